@@ -383,45 +383,7 @@ final class CodeRonControlledTest {
             Files.write(new File(context.getFilesDir(), "controlled-" + TRIAL + "-send.used").toPath(),
                     new byte[]{1}, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
             same(expected);
-            // The chunk count rounds up: 600,000 bytes gives (600000 + 262143) / 262144 = 3
-            // chunks, of 262,144, 262,144 and 75,712 bytes.
-            int chunkBytes = 262_144, chunkCount = (payload.length + chunkBytes - 1) / chunkBytes;
-            JSONObject created = api.remoteCall("POST", "/remote/projects", new JSONObject()
-                    .put("sha256", digest).put("model", "NEXTRON").put("byteSize", payload.length), expected);
-            same(expected);
-            String blobId = created.optString("blobId");
-            // The server must return a version-4 UUID blobId and echo the same chunk size and
-            // count.
-            if (!blobId.matches("[a-f0-9]{8}-[a-f0-9]{4}-4[a-f0-9]{3}-[89ab][a-f0-9]{3}-[a-f0-9]{12}")
-                    || created.optInt("chunkBytes") != chunkBytes || created.optInt("chunkCount") != chunkCount)
-                throw new Exception();
-            for (int index = 0; index < chunkCount; index++) {
-                same(expected);
-                // Each slice ends at the payload length at most, and is encoded as Base64 without
-                // line breaks.
-                JSONObject response = api.remoteCall("POST", "/remote/projects/" + blobId + "/chunks/" + index,
-                        new JSONObject().put("payload", Base64.encodeToString(Arrays.copyOfRange(payload,
-                                index * chunkBytes, Math.min(payload.length, (index + 1) * chunkBytes)), Base64.NO_WRAP)),
-                        expected);
-                // Each chunk must be confirmed as stored with part equal to its index; a missing
-                // part reads as -1.
-                if (!response.optBoolean("stored") || response.optInt("part", -1) != index) throw new Exception();
-            }
-            same(expected);
-            JSONObject sealed = api.remoteCall("POST", "/remote/projects/" + blobId + "/seal", new JSONObject(), expected);
-            // The sealed blob must echo its id, digest, size and chunk count before the request is
-            // filed.
-            if (!blobId.equals(sealed.optString("blobId")) || !digest.equals(sealed.optString("sha256"))
-                    || sealed.optInt("byteSize") != payload.length || sealed.optInt("chunkCount") != chunkCount)
-                throw new Exception();
-            same(expected);
-            // Files the request under the fixed REQUEST id with a new operationId.
-            JSONObject result = api.remoteCall("POST", "/remote/shares/" + shareId + "/requests",
-                    new JSONObject().put("stateId", stateId).put("operationId", UUID.randomUUID().toString())
-                            .put("requestId", REQUEST).put("blobId", blobId).put("sha256", digest), expected);
-            same(expected);
-            if (!REQUEST.equals(result.optString("requestId")) || !digest.equals(result.optString("sha256")))
-                throw new Exception();
+            file(api, expected, () -> same(expected), shareId, stateId, REQUEST, payload, digest, "NEXTRON");
             return new JSONObject().put("status", "sent").put("requestId", REQUEST)
                     .put("byteSize", payload.length).put("sha256", digest);
         } catch (Exception exception) {
@@ -429,5 +391,56 @@ final class CodeRonControlledTest {
             // one message and the original cause is not kept.
             throw new Exception("Controlled send result unknown or failed; attempt consumed. No automatic retry.");
         } finally { running = false; }
+    }
+
+    /** Lets the upload re-check the account between its calls. */
+    interface Step { void check() throws Exception; }
+
+    /**
+     * Uploads payload as a project blob (create, chunks, seal) and files it as a request on the
+     * share; every echo must match what was sent. Shared by the controlled test and normal senders.
+     */
+    static JSONObject file(CodeRonCloudApi api, JSONObject expected, Step same, String shareId, String stateId,
+                           String requestId, byte[] payload, String digest, String model) throws Exception {
+        // The chunk count rounds up: 600,000 bytes gives (600000 + 262143) / 262144 = 3
+        // chunks, of 262,144, 262,144 and 75,712 bytes.
+        int chunkBytes = 262_144, chunkCount = (payload.length + chunkBytes - 1) / chunkBytes;
+        JSONObject created = api.remoteCall("POST", "/remote/projects", new JSONObject()
+                .put("sha256", digest).put("model", model).put("byteSize", payload.length), expected);
+        same.check();
+        String blobId = created.optString("blobId");
+        // The server must return a version-4 UUID blobId and echo the same chunk size and
+        // count.
+        if (!blobId.matches("[a-f0-9]{8}-[a-f0-9]{4}-4[a-f0-9]{3}-[89ab][a-f0-9]{3}-[a-f0-9]{12}")
+                || created.optInt("chunkBytes") != chunkBytes || created.optInt("chunkCount") != chunkCount)
+            throw new Exception();
+        for (int index = 0; index < chunkCount; index++) {
+            same.check();
+            // Each slice ends at the payload length at most, and is encoded as Base64 without
+            // line breaks.
+            JSONObject response = api.remoteCall("POST", "/remote/projects/" + blobId + "/chunks/" + index,
+                    new JSONObject().put("payload", Base64.encodeToString(Arrays.copyOfRange(payload,
+                            index * chunkBytes, Math.min(payload.length, (index + 1) * chunkBytes)), Base64.NO_WRAP)),
+                    expected);
+            // Each chunk must be confirmed as stored with part equal to its index; a missing
+            // part reads as -1.
+            if (!response.optBoolean("stored") || response.optInt("part", -1) != index) throw new Exception();
+        }
+        same.check();
+        JSONObject sealed = api.remoteCall("POST", "/remote/projects/" + blobId + "/seal", new JSONObject(), expected);
+        // The sealed blob must echo its id, digest, size and chunk count before the request is
+        // filed.
+        if (!blobId.equals(sealed.optString("blobId")) || !digest.equals(sealed.optString("sha256"))
+                || sealed.optInt("byteSize") != payload.length || sealed.optInt("chunkCount") != chunkCount)
+            throw new Exception();
+        same.check();
+        // Files the request under the given id with a new operationId.
+        JSONObject result = api.remoteCall("POST", "/remote/shares/" + shareId + "/requests",
+                new JSONObject().put("stateId", stateId).put("operationId", UUID.randomUUID().toString())
+                        .put("requestId", requestId).put("blobId", blobId).put("sha256", digest), expected);
+        same.check();
+        if (!requestId.equals(result.optString("requestId")) || !digest.equals(result.optString("sha256")))
+            throw new Exception();
+        return result;
     }
 }
