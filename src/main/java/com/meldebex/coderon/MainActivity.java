@@ -412,7 +412,7 @@ public class MainActivity extends Activity {
 			throws Exception {
 		HttpURLConnection connection = (HttpURLConnection)
 				network.openConnection(
-						new URL("http://192.168.4.1" + path));
+						new URL("http://" + board() + path));
 		connection.setInstanceFollowRedirects(false);
 		connection.setConnectTimeout(3500);
 		connection.setReadTimeout(5000);
@@ -421,6 +421,14 @@ public class MainActivity extends Activity {
 				android.util.Base64.NO_WRAP);
 		connection.setRequestProperty("Authorization", "Basic " + auth);
 		return connection;
+	}
+
+	/**
+	 * The board's address on its own Wi-Fi network; the "boardAddress" setting can point a run
+	 * at another host, with an optional panel port.
+	 */
+	String board() {
+		return getSharedPreferences("settings", MODE_PRIVATE).getString("boardAddress", "192.168.4.1");
 	}
 
 	String result(HttpURLConnection connection) throws Exception {
@@ -1067,8 +1075,9 @@ protected void onDestroy() {
 				if (action.equals("connect") && "wifi".equals(transport)) {
 					try { reply(id, robotWifi.connect(request), null); return; } catch (ConnectException | SocketTimeoutException wifiError) { robotWifi.disconnect(); }
 				}
-				// Boards marked in wifiProtocol preferences are served entirely by robotWifi.
-				if ("wifi".equals(transport) && getSharedPreferences("wifiProtocol", MODE_PRIVATE).getBoolean(cardId, false)) {
+				// Boards marked in wifiProtocol preferences are served by robotWifi, except forget, which
+				// clears every record below.
+				if ("wifi".equals(transport) && !action.equals("forget") && getSharedPreferences("wifiProtocol", MODE_PRIVATE).getBoolean(cardId, false)) {
 					reply(id, robotWifi.request(action, request), null);
 					return;
 				}

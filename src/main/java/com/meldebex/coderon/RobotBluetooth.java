@@ -266,11 +266,18 @@ class RobotBluetooth {
         T run() throws Exception;
     }
 
+    /**
+     * The open link that timed closes when a command runs past its limit.
+     */
+    java.io.Closeable link() {
+        return socket;
+    }
+
     <T> T timed(int seconds, Work<T> work) throws Exception {
         // Captures the socket at the start, and after the given seconds the watchdog closes it,
         // which makes a blocked read or write throw; in connect the new socket is assigned before
         // this runs, so a hanging connect is cut off too.
-        BluetoothSocket current = socket;
+        java.io.Closeable current = link();
         // Closing the socket unblocks pending reads/writes once the time limit passes.
         final ScheduledFuture<?> watchdog = timer.schedule(() -> {
             if (current != null) {
