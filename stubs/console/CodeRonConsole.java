@@ -1,0 +1,217 @@
+/*
+ * Stand-in for the app's page and for the system around it, since Robolectric's WebView runs no
+ * JavaScript: it starts MainActivity under Robolectric, reads lines from standard input or a
+ * file, and prints every call the app makes on the page ("page ...") and every activity it starts
+ * ("activity ..."). A line is a bridge call as the page makes it, or what the system would do:
+ *
+ *   request|compiler|account|ai|gemini|github|examples|management|usage ID ACTION JSON
+ *   accountStateRead NAME | accountStateWrite NAME JSON | pick ID TYPE | saveFile ID NAME TEXT
+ *   reportError TEXT | openLegal PAGE | dark | wifiSettings | bluetoothSettings | openWebsite | exitApp
+ *   result FILE | result cancel      answer the open picker or save dialog with a file, or cancel it
+ *   view FILE | send FILE            another app opens or shares a .ron file with CodeRon
+ *   push token TOKEN | push message JSON   Firebase delivers a token or a data message
+ *   tap open|accept|reject           the user taps the latest notification or one of its actions
+ *   browser                          the browser follows the latest URL the app opened
+ *   wait SECONDS                     let the app work; "# ..." lines are comments
+ *
+ * At the end of the input it waits until the app has been quiet for three seconds.
+ */
+package com.meldebex.coderon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import host.WebViewStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class CodeRonConsole {
+    static final String END = "\u0000end";
+    static final PrintStream out = System.out;
+    AppHost host;
+    Intent lastStarted;
+    volatile long lastEvent = System.currentTimeMillis();
+
+    public static void main(String[] args) {
+        if (args.length > 0) System.setProperty("coderon.console.input", args[0]);
+        Result result = new JUnitCore().run(CodeRonConsole.class);
+        result.getFailures().forEach(failure -> failure.getException().printStackTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void console() throws Exception {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        String file = System.getProperty("coderon.console.input");
+        InputStream input = file == null ? System.in : new FileInputStream(file);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (Exception ignored) {
+            }
+            lines.add(END);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        WebViewStandIn.listener = call -> { lastEvent = System.currentTimeMillis(); out.println("page " + call); };
+        host = AppHost.start(null);
+        out.println("ready");
+        while (true) {
+            String line = lines.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (END.equals(line)) break;
+            if (line != null && !line.isBlank() && !line.startsWith("#")) {
+                try {
+                    run(line.trim());
+                } catch (Exception error) {
+                    out.println("error " + error);
+                }
+            }
+            settle();
+        }
+        while (System.currentTimeMillis() - lastEvent < 3000) settle();
+        host.controller.pause().stop().destroy();
+        out.println("closed");
+    }
+
+    void settle() throws InterruptedException {
+        AppHost.idle();
+        for (Intent started; (started = shadowOf(host.activity).getNextStartedActivity()) != null; ) {
+            lastStarted = started;
+            lastEvent = System.currentTimeMillis();
+            out.println("activity " + started.getAction() + (started.getData() == null ? "" : " " + started.getData())
+                    + (started.getType() == null ? "" : " " + started.getType())
+                    + (started.hasExtra(Intent.EXTRA_TITLE) ? " " + started.getStringExtra(Intent.EXTRA_TITLE) : ""));
+        }
+        Thread.sleep(10);
+    }
+
+    void run(String line) throws Exception {
+        String[] words = line.split(" ", 4);
+        String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
+        MainActivity.Bridge bridge = host.bridge;
+        switch (words[0]) {
+            case "request": case "compiler": case "account": case "ai": case "gemini": case "github":
+            case "examples": case "management": case "usage":
+                MainActivity.Bridge.class.getMethod(words[0], int.class, String.class, String.class)
+                        .invoke(bridge, Integer.parseInt(words[1]), words[2], words.length > 3 ? words[3] : "{}");
+                break;
+            case "accountStateRead": out.println("return " + bridge.accountStateRead(rest)); break;
+            case "accountStateWrite": {
+                String[] parts = rest.split(" ", 2);
+                out.println("return " + JSONObject.quote(bridge.accountStateWrite(parts[0], parts.length > 1 ? parts[1] : "null")));
+                break;
+            }
+            case "pick": bridge.pick(Integer.parseInt(words[1]), words[2]); break;
+            case "saveFile": bridge.saveFile(Integer.parseInt(words[1]), words[2], words.length > 3 ? words[3] : ""); break;
+            case "reportError": bridge.reportError(rest); break;
+            case "openLegal": bridge.openLegal(rest); break;
+            case "dark": out.println("return " + bridge.dark()); break;
+            case "wifiSettings": bridge.wifiSettings(); break;
+            case "bluetoothSettings": bridge.bluetoothSettings(); break;
+            case "openWebsite": bridge.openWebsite(); break;
+            case "exitApp": bridge.exitApp(); break;
+            case "result": result(rest); break;
+            case "view":
+                host.controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(rest).getAbsoluteFile()), "application/x-coderon"));
+                break;
+            case "send":
+                host.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("application/x-coderon")
+                        .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(rest).getAbsoluteFile())));
+                break;
+            case "push": push(words[1], line.split(" ", 3)[2]); break;
+            case "tap": tap(rest); break;
+            case "browser": browser(); break;
+            case "wait": {
+                long until = System.currentTimeMillis() + (long) (Double.parseDouble(rest) * 1000);
+                while (System.currentTimeMillis() < until) settle();
+                break;
+            }
+            default: out.println("error unknown command " + words[0]);
+        }
+    }
+
+    /** The picker (request 81) or save dialog (82) that the app opened last returns. */
+    void result(String file) {
+        if (lastStarted == null) throw new IllegalStateException("No picker or save dialog is open.");
+        int request = Intent.ACTION_CREATE_DOCUMENT.equals(lastStarted.getAction()) ? 82 : 81;
+        if (file.equals("cancel")) host.activity.onActivityResult(request, Activity.RESULT_CANCELED, null);
+        else host.activity.onActivityResult(request, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(file).getAbsoluteFile())));
+        lastStarted = null;
+    }
+
+    void push(String kind, String value) throws Exception {
+        FirebasePushService service = Robolectric.buildService(FirebasePushService.class).create().get();
+        if (kind.equals("token")) {
+            service.onNewToken(value);
+            return;
+        }
+        Bundle data = new Bundle();
+        JSONObject message = new JSONObject(value);
+        for (Iterator<String> keys = message.keys(); keys.hasNext();) {
+            String key = keys.next();
+            data.putString(key, message.getString(key));
+        }
+        service.onMessageReceived(new RemoteMessage(data));
+    }
+
+    /** Delivers the intent behind the latest notification, or behind its accept or reject action. */
+    void tap(String choice) throws Exception {
+        NotificationManager manager = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        if (posted.isEmpty()) throw new IllegalStateException("No notification.");
+        Notification notification = posted.get(posted.size() - 1);
+        PendingIntent target = notification.contentIntent;
+        for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions)
+            if (choice.equals("accept") && action.title.toString().equals("Kabul")
+                    || choice.equals("reject") && action.title.toString().equals("Reddet")) target = action.actionIntent;
+        host.controller.newIntent(shadowOf(target).getSavedIntent());
+    }
+
+    /** Opens the latest URL the app showed in the browser, following redirects as a browser does. */
+    void browser() throws Exception {
+        if (lastStarted == null || lastStarted.getData() == null) throw new IllegalStateException("No page to open.");
+        URL url = new URL(lastStarted.getData().toString());
+        for (int hop = 0; hop < 5; hop++) {
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setInstanceFollowRedirects(false);
+            int status = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            out.println("browser " + status + " " + url);
+            if (location == null || status / 100 != 3) return;
+            url = new URL(url, location);
+        }
+    }
+}

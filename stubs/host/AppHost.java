@@ -1,0 +1,87 @@
+/*
+ * Stand-in for the device that runs the app, shared by the tests and the console: installs what
+ * Robolectric lacks (the Android keystore, the toolchain's nativeLibraryDir), starts MainActivity
+ * as the launcher does, plays the page load that a JavaScript engine would finish, and waits for
+ * the page calls the app makes.
+ */
+package com.meldebex.coderon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebViewClient;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import compiler.Toolchain;
+import host.AndroidKeyStoreStandIn;
+import host.WebViewStandIn;
+
+public final class AppHost {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final MainActivity.Bridge bridge;
+
+    AppHost(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        activity = controller.get();
+        bridge = (MainActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("Native");
+    }
+
+    /** Starts the app with the launcher's intent, or another one, and finishes loading its page. */
+    public static AppHost start(Intent intent) throws Exception {
+        AndroidKeyStoreStandIn.install();
+        WebViewStandIn.CALLS.clear();
+        ActivityController<MainActivity> controller = intent == null
+                ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent);
+        MainActivity activity = controller.get();
+        File tools = Files.createTempDirectory("coderon-native").toFile();
+        activity.getApplicationInfo().nativeLibraryDir = Toolchain.nativeLibraryDir(tools);
+        AppHost host = new AppHost(controller.setup());
+        host.pageLoaded();
+        return host;
+    }
+
+    public void pageLoaded() {
+        WebViewClient client = shadowOf(activity.web).getWebViewClient();
+        client.onPageFinished(activity.web, shadowOf(activity.web).getLastLoadedUrl());
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the page has received the reply with this id. */
+    public JSONObject reply(int id) throws Exception {
+        return reply(id, 60_000);
+    }
+
+    public JSONObject reply(int id, long timeoutMs) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            for (String call : WebViewStandIn.CALLS) {
+                if (!call.startsWith("nativeReply(")) continue;
+                JSONObject reply = new JSONObject(call.substring(12, call.length() - 1));
+                if (reply.getInt("id") == id) return reply;
+            }
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("No reply " + id + " in " + WebViewStandIn.CALLS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The argument of the latest page call to this function, or null. */
+    public static String lastCall(String function) {
+        String found = null;
+        for (String call : WebViewStandIn.CALLS)
+            if (call.startsWith(function + "(")) found = call.substring(function.length() + 1, call.length() - 1);
+        return found;
+    }
+}
