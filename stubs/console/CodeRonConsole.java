@@ -12,8 +12,12 @@
  *   push token TOKEN | push message JSON   Firebase delivers a token or a data message
  *   tap open|accept|reject           the user taps the latest notification or one of its actions
  *   browser                          the browser follows the latest URL the app opened
+ *   board                            the stand-in board's state (see stubs/board)
  *   wait SECONDS                     let the app work; "# ..." lines are comments
  *
+ * A stand-in board (id A1B2C3D4E5F6, NEXTRON unless -Dcoderon.board.model says otherwise, running
+ * project "demo") is offered as the phone's Wi-Fi network and as the paired Bluetooth device
+ * 00:11:22:33:44:55.
  * At the end of the input it waits until the app has been quiet for three seconds.
  */
 package com.meldebex.coderon;
@@ -53,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import board.BoardStandIn;
 import host.WebViewStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +65,7 @@ public class CodeRonConsole {
     static final String END = "\u0000end";
     static final PrintStream out = System.out;
     AppHost host;
+    BoardStandIn board;
     Intent lastStarted;
     volatile long lastEvent = System.currentTimeMillis();
 
@@ -86,6 +92,10 @@ public class CodeRonConsole {
         reader.start();
         WebViewStandIn.listener = call -> { lastEvent = System.currentTimeMillis(); out.println("page " + call); };
         host = AppHost.start(null);
+        board = new BoardStandIn("A1B2C3D4E5F6", System.getProperty("coderon.board.model", "NEXTRON"), "demo");
+        board.offerWifi(host.activity);
+        board.offerBluetooth(host.activity, "00:11:22:33:44:55");
+        out.println("board " + board.id + " " + board.model + " wifi " + board.address() + " bluetooth 00:11:22:33:44:55");
         out.println("ready");
         while (true) {
             String line = lines.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -101,6 +111,7 @@ public class CodeRonConsole {
         }
         while (System.currentTimeMillis() - lastEvent < 3000) settle();
         host.controller.pause().stop().destroy();
+        board.close();
         out.println("closed");
     }
 
@@ -152,6 +163,9 @@ public class CodeRonConsole {
             case "push": push(words[1], line.split(" ", 3)[2]); break;
             case "tap": tap(rest); break;
             case "browser": browser(); break;
+            case "board":
+                out.println("board " + board.info().put("firmwareBytes", board.firmware == null ? 0 : board.firmware.length));
+                break;
             case "wait": {
                 long until = System.currentTimeMillis() + (long) (Double.parseDouble(rest) * 1000);
                 while (System.currentTimeMillis() < until) settle();

@@ -1205,11 +1205,12 @@ protected void onDestroy() {
 				// Upload needs a selected image whose service marker matches the board model
 				// (NEXTRON when the board reports none) and fits maxFirmware, with 1310720 used
 				// when the board reports no limit.
+				if (firmware == null) throw new Exception("Önce uygulama .bin dosyasını seçin.");
 				if (firmwareModel.isEmpty() || !firmwareModel.equals(deviceInfo.optString("model", "NEXTRON")))
 					throw new IOException("Servis/kart modeli eşleşmeyen yazılım yüklenemez.");
-				if (firmware == null) throw new Exception("Önce uygulama .bin dosyasını seçin.");
 				if (firmware.length > deviceInfo.optInt("maxFirmware", 1310720))
 					throw new Exception("OTA alanı küçük. CodeRon servis paketini Minimal SPIFFS (1.9MB APP with OTA) düzeniyle USB üzerinden kurun.");
+				HttpURLConnection connection = open(network, "/update", password);
 				// sending is set only after every check has passed, and keeping the screen on
 				// stops the device sleeping mid-transfer.
 				sending = true;
@@ -1226,7 +1227,6 @@ protected void onDestroy() {
 						.getBytes("UTF-8");
 				byte[] end = ("\r\n--" + boundary + "--\r\n")
 						.getBytes("UTF-8");
-				HttpURLConnection connection = open(network, "/update", password);
 				try {
 					connection.setReadTimeout(30000);
 					connection.setRequestMethod("POST");
