@@ -15,6 +15,9 @@
  *   board                            the stand-in board's state (see stubs/board)
  *   wait SECONDS                     let the app work; "# ..." lines are comments
  *
+ * {last.NAME} in a line stands for that field of the latest reply's data, e.g.
+ * "compiler 2 stage {"sha256":"{last.sha256}"}" after a compile.
+ *
  * A stand-in board (id A1B2C3D4E5F6, NEXTRON unless -Dcoderon.board.model says otherwise, running
  * project "demo") is offered as the phone's Wi-Fi network and as the paired Bluetooth device
  * 00:11:22:33:44:55.
@@ -68,6 +71,7 @@ public class CodeRonConsole {
     BoardStandIn board;
     Intent lastStarted;
     volatile long lastEvent = System.currentTimeMillis();
+    volatile JSONObject lastData = new JSONObject();
 
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("coderon.console.input", args[0]);
@@ -90,7 +94,15 @@ public class CodeRonConsole {
         });
         reader.setDaemon(true);
         reader.start();
-        WebViewStandIn.listener = call -> { lastEvent = System.currentTimeMillis(); out.println("page " + call); };
+        WebViewStandIn.listener = call -> {
+            lastEvent = System.currentTimeMillis();
+            out.println("page " + call);
+            try {
+                JSONObject data = call.startsWith("nativeReply(") ? new JSONObject(call.substring(12, call.length() - 1)).optJSONObject("data") : null;
+                if (data != null) lastData = data;
+            } catch (Exception ignored) {
+            }
+        };
         host = AppHost.start(null);
         board = new BoardStandIn("A1B2C3D4E5F6", System.getProperty("coderon.board.model", "NEXTRON"), "demo");
         board.offerWifi(host.activity);
@@ -128,6 +140,10 @@ public class CodeRonConsole {
     }
 
     void run(String line) throws Exception {
+        java.util.regex.Matcher field = java.util.regex.Pattern.compile("\\{last\\.([A-Za-z0-9_]+)\\}").matcher(line);
+        StringBuffer expanded = new StringBuffer();
+        while (field.find()) field.appendReplacement(expanded, java.util.regex.Matcher.quoteReplacement(lastData.optString(field.group(1))));
+        line = field.appendTail(expanded).toString();
         String[] words = line.split(" ", 4);
         String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
         MainActivity.Bridge bridge = host.bridge;
