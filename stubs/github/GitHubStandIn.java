@@ -19,6 +19,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import host.HttpsStandIn;
+
 public final class GitHubStandIn {
     /** A reply: HTTP status and body bytes. */
     public static final class Reply {
@@ -166,7 +168,22 @@ public final class GitHubStandIn {
         for (JSONObject attempt : devices.values()) approve(attempt.optString("user_code"));
     }
 
+    /** Answers for GitHub's three hosts on the HTTPS stand-in. */
+    public GitHubStandIn serve(HttpsStandIn https) {
+        for (String name : new String[] {"github.com", "api.github.com", "raw.githubusercontent.com"})
+            https.site(name, request -> {
+                Reply reply = handle(request.host, request.method, request.path, request.bearer(), request.text());
+                return new HttpsStandIn.Response(reply.status, reply.type, reply.body);
+            });
+        return this;
+    }
+
     public synchronized Reply handle(String host, String method, String path, String token, String body) throws Exception {
+        if (host.equals("github.com") && method.equals("GET") && path.equals("/login/device")) {
+            // The user opens the device page and enters the code shown in the app.
+            approveAll();
+            return new Reply(200, utf8("<html><body>Cihaz bağlandı.</body></html>"), "text/html");
+        }
         if (host.equals("github.com")) return login(method, path, form(body));
         if (host.equals("raw.githubusercontent.com")) {
             String[] parts = path.substring(1).split("/", 4);
