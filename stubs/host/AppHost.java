@@ -1,23 +1,28 @@
 /*
  * Stand-in for the device that runs the app, shared by the tests and the console: installs what
  * Robolectric lacks (the Android keystore, the toolchain's nativeLibraryDir), starts MainActivity
- * as the launcher does, plays the page load that a JavaScript engine would finish, and waits for
- * the page calls the app makes.
+ * as the launcher does, plays the page load that a JavaScript engine would finish, runs the
+ * services the app starts, as the system would, and waits for the page calls the app makes.
  */
 package com.meldebex.coderon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import compiler.Toolchain;
 import host.AndroidKeyStoreStandIn;
@@ -38,6 +43,7 @@ public final class AppHost {
     public static AppHost start(Intent intent) throws Exception {
         AndroidKeyStoreStandIn.install();
         WebViewStandIn.CALLS.clear();
+        SERVICES.clear();
         ActivityController<MainActivity> controller = intent == null
                 ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent);
         MainActivity activity = controller.get();
@@ -54,8 +60,27 @@ public final class AppHost {
         idle();
     }
 
+    static final Map<String, ServiceController<? extends Service>> SERVICES = new ConcurrentHashMap<>();
+    static int startId;
+
+    /** Runs the main looper, and every service the app started gets its start command. */
+    @SuppressWarnings("unchecked")
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> running = SERVICES.get(name);
+                if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                    running = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    SERVICES.put(name, running);
+                }
+                running.withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException error) {
+                throw new IllegalStateException(error);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs the main looper until the page has received the reply with this id. */

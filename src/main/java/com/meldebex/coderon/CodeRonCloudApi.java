@@ -33,6 +33,7 @@ final class CodeRonCloudApi implements CodeRonAccountService {
     final MainActivity activity;
     final CodeRonEnvironment environment;
     private volatile SessionWriter writer;
+    private JSONObject refreshed;
 
     CodeRonCloudApi(MainActivity activity) {
         this.activity = activity;
@@ -88,10 +89,16 @@ final class CodeRonCloudApi implements CodeRonAccountService {
         }
     }
 
-    /** A session whose access token expires within a minute is replaced by a refreshed one first. */
-    JSONObject fresh(JSONObject session) throws Exception {
-        if (session == null || !session.has("refreshToken")
-                || session.optLong("accessExpiresAt") * 1000L - System.currentTimeMillis() > 60_000L) return session;
+    /**
+     * A session whose access token expires within a minute is replaced by a refreshed one first.
+     * Refreshes run one at a time, and a caller holding the session from before a refresh gets the
+     * refreshed one, since the service rotates the refresh token.
+     */
+    synchronized JSONObject fresh(JSONObject session) throws Exception {
+        if (session == null || !session.has("refreshToken")) return session;
+        JSONObject latest = refreshed;
+        if (latest != null && latest.optString("sessionId").equals(session.optString("sessionId"))) session = latest;
+        if (session.optLong("accessExpiresAt") * 1000L - System.currentTimeMillis() > 60_000L) return session;
         JSONObject next;
         try {
             next = send(environment.open("/account/refresh"), "POST", new JSONObject()
@@ -100,6 +107,7 @@ final class CodeRonCloudApi implements CodeRonAccountService {
         } catch (RemoteHttpException expired) {
             return session;
         }
+        refreshed = next;
         SessionWriter current = writer;
         if (current != null) current.persist(next);
         return next;
