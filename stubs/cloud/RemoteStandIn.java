@@ -98,7 +98,7 @@ public final class RemoteStandIn {
         CloudStandIn.Account account = cloud.byUid(targetUid);
         int version = share.getInt("version") + 1;
         long expires = System.currentTimeMillis() + 3_600_000L;
-        share.put("version", version).getJSONObject("invitations").put(targetUid, new JSONObject().put("shareId", share.getString("shareId"))
+        share.put("version", version).getJSONObject("invitations").put(targetUid, new JSONObject().put("uid", targetUid).put("shareId", share.getString("shareId"))
                 .put("stateId", share.getString("stateId")).put("version", version).put("ownerUid", share.getString("ownerUid"))
                 .put("model", share.getString("model")).put("label", share.getString("label")).put("invitationExpiresAtMs", expires)
                 .put("canRequestUpload", canRequestUpload).put("uploadMode", "approved"));
@@ -288,7 +288,7 @@ public final class RemoteStandIn {
                 require(account != null && !owner(share, target), 404, "not_found");
                 int version = share.getInt("version") + 1;
                 share.put("version", version);
-                JSONObject invitation = new JSONObject().put("shareId", shareId).put("stateId", share.getString("stateId")).put("version", version)
+                JSONObject invitation = new JSONObject().put("uid", target).put("shareId", shareId).put("stateId", share.getString("stateId")).put("version", version)
                         .put("ownerUid", uid).put("model", share.getString("model")).put("label", share.getString("label"))
                         .put("invitationExpiresAtMs", body.getLong("invitationExpiresAtMs")).put("canRequestUpload", body.getBoolean("canRequestUpload"))
                         .put("uploadMode", body.optString("uploadMode", "approved"));

@@ -78,6 +78,8 @@ public class AccountJobsTest {
         data(account("forgot", new JSONObject().put("email", email)));
         assertTrue(data(account("reset", new JSONObject().put("email", email).put("code", cloud.lastCode(email)).put("newPassword", "yeni-sifre-456"))).getBoolean("resetComplete"));
         data(account("login", new JSONObject().put("email", email).put("password", "yeni-sifre-456")));
+        // The stand-in can't sign a receipt with the bundled vendor key, so production sharing stays refused.
+        assertEquals("production_session_registration_unavailable", account("remote:open", "{}").getString("error"));
     }
 
     @Test

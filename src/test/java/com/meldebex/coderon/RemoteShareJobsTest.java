@@ -1,0 +1,173 @@
+package com.meldebex.coderon;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import board.BoardStandIn;
+import host.StagingRunner;
+
+@RunWith(StagingRunner.class)
+public class RemoteShareJobsTest {
+    static final String ID = "A1B2C3D4E5F6";
+    CloudStandIn cloud;
+    AppHost host;
+    BoardStandIn board;
+    String uid, email = "sahip." + UUID.randomUUID().toString().substring(0, 8) + "@okul.example";
+    int id;
+
+    @Before
+    public void start() throws Exception {
+        cloud = CloudStandIn.start();
+        cloud.minimumVersionCode = 1;
+        host = AppHost.start(null);
+        assertEquals(StagingRunner.PACKAGE, host.activity.getPackageName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        board = new BoardStandIn(ID, "NEXTRON", "eski-proje");
+        board.offerBluetooth(host.activity, "00:11:22:33:44:55");
+        data(call("account", "register", new JSONObject().put("email", email).put("password", "dogru-sifre-123").put("firstName", "Ada").put("lastName", "Sahip")));
+        uid = data(call("account", "verify", new JSONObject().put("code", cloud.lastCode(email)))).getJSONObject("profile").getString("id");
+        data(call("request", "btConnect", new JSONObject().put("address", "00:11:22:33:44:55").put("deviceId", ID).put("model", "NEXTRON")));
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.activity.coderonAccount.remoteService().androidHost.shutdown();
+        AppHost.idle();
+        board.close();
+    }
+
+    JSONObject call(String method, String action, Object payload) throws Exception {
+        MainActivity.Bridge.class.getMethod(method, int.class, String.class, String.class).invoke(host.bridge, ++id, action, payload.toString());
+        return host.reply(id, 120_000);
+    }
+
+    static JSONObject data(JSONObject reply) throws Exception {
+        assertTrue(reply.toString(), reply.isNull("error"));
+        return reply.getJSONObject("data");
+    }
+
+    JSONObject remote(String action, JSONObject payload) throws Exception {
+        return data(call("account", "remote:" + action, payload));
+    }
+
+    JSONObject owner(String share) throws Exception {
+        return new JSONObject().put("owner", uid).put("sessionId", share);
+    }
+
+    static JSONObject snapshot(String runtimeId) throws Exception {
+        return new JSONObject().put("name", "Sumo").put("entry", "Sumo.ino").put("files", new JSONObject().put("Sumo.ino",
+                "void setup() { nextronMotorInvert(false, true); }\nvoid loop() { nextronDrive(100, 100); }\n"))
+                .put("product", "NEXTRON").put("boardProfile", "NEXTRON_OTA").put("runtime", "free").put("linePid", false)
+                .put("fqbn", "esp32:esp32:esp32").put("runtimeId", runtimeId);
+    }
+
+    /** The sender's side: a build compiled on this phone for the share's board, filed as an upload request. */
+    String requestUpdate(String share, String runtimeId) throws Exception {
+        JSONObject source = snapshot(runtimeId);
+        String sha = CompiledPackage.hash(CompiledPackage.wire(source));
+        JSONObject build = owner(share).put("sha256", sha).put("snapshot", source);
+        String buildId = remote("prepareCompiled", build).getString("buildId");
+        JSONObject status;
+        do {
+            Thread.sleep(100);
+            status = remote("compiledStatus", owner(share).put("buildId", buildId));
+        } while (status.getString("status").equals("compiling"));
+        assertEquals(status.toString(), "ready", status.getString("status"));
+        return remote("requestUpdate", build.put("buildId", buildId)).getString("requestId");
+    }
+
+    JSONObject offer(String share, String requestId) throws Exception {
+        org.json.JSONArray offers = remote("pendingProjects", owner(share)).getJSONArray("offers");
+        for (int index = 0; index < offers.length(); index++)
+            if (offers.getJSONObject(index).getString("requestId").equals(requestId)) return offers.getJSONObject(index);
+        throw new AssertionError("No offer " + requestId);
+    }
+
+    @Test
+    public void enrolledHostSharesTheBoardAndUploadsAnApprovedBuild() throws Exception {
+        assertFalse(remote("hostKeyStatus", new JSONObject()).getBoolean("ready"));
+        JSONObject prepared = remote("hostRegistrationPrepare", new JSONObject().put("localApproved", true));
+        JSONObject ticket = cloud.remote.ticket(prepared.getJSONObject("request"));
+        assertTrue(remote("hostRegistrationImport", new JSONObject().put("ticket", ticket).put("localApproved", true)).getBoolean("ready"));
+        data(call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
+        String share = remote("open", new JSONObject().put("owner", uid).put("localDeviceId", ID).put("device", new JSONObject().put("label", "Sumo"))).getString("sessionId");
+        assertEquals("connected", remote("heartbeat", owner(share)).getString("connectionState"));
+        assertTrue(remote("capabilities", new JSONObject()).getBoolean("hostReady"));
+        String member = cloud.signIn("uye." + UUID.randomUUID().toString().substring(0, 6) + "@okul.example", true).account.uid;
+        assertTrue(remote("invite", owner(share).put("targetUid", member).put("invitationExpiresAtMs", System.currentTimeMillis() + 3_600_000L)
+                .put("canRequestUpload", true)).getBoolean("invited"));
+        assertEquals(member, remote("members", owner(share)).getJSONArray("invitations").getJSONObject(0).getString("uid"));
+
+        String rejected = requestUpdate(share, "sumo-eski");
+        JSONObject offer = offer(share, rejected);
+        assertTrue(offer.toString(), offer.getBoolean("receiverVerified"));
+        assertEquals("rejected", remote("reject", owner(share).put("requestId", rejected).put("sha256", offer.getString("sha256"))).getString("status"));
+
+        String approved = requestUpdate(share, "sumo-2");
+        offer = offer(share, approved);
+        data(call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
+        JSONObject result = remote("approve", owner(share).put("requestId", approved).put("sha256", offer.getString("sha256"))
+                .put("localApproved", true).put("safeStateConfirmed", true).put("compiledReviewed", true)
+                .put("binarySha256", offer.getJSONObject("compiledInfo").getString("binarySha256"))
+                .put("canonical", CompiledPackage.wire(offer.getJSONObject("snapshot"))));
+        assertEquals(result.toString(), "verified", result.getString("status"));
+        assertEquals(HostProofs.hash("sumo-2"), board.profile);
+        assertTrue(AppHost.lastCall("remoteHostProgress") != null);
+
+        assertEquals(1, remote("diagnostics", new JSONObject()).getJSONArray("savedResults").length());
+        assertTrue(remote("close", owner(share)).getBoolean("closed"));
+        assertTrue(remote("hostStatus", owner(share)).getBoolean("closed"));
+    }
+
+    @Test
+    public void controlledTestSendsThePlannedSnapshotOnce() throws Exception {
+        assertTrue(remote("controlledStatus", new JSONObject()).getBoolean("controlledTest"));
+        JSONObject share = cloud.remote.openFor(cloud.signIn("baska.sahip@okul.example", true), "NEXTRON");
+        cloud.remote.inviteFrom(share, uid, true);
+        JSONObject invitation = remote("invitations", new JSONObject()).getJSONArray("invitations").getJSONObject(0);
+        assertTrue(remote("acceptInvitation", invitation).getBoolean("accepted"));
+        JSONObject plan = remote("controlledStatus", new JSONObject()).getJSONObject("plan");
+        plan.getJSONObject("context").put("stateId", share.getString("stateId")).put("shareId", share.getString("shareId"))
+                .put("connectionEpoch", share.getString("connectionEpoch"));
+        assertTrue(remote("controlledBind", new JSONObject().put("localConfirmed", true).put("plan", plan)).getBoolean("contextBound"));
+        JSONObject led = new JSONObject().put("name", "NextronLed").put("entry", "NextronLed.ino").put("files", new JSONObject().put("NextronLed.ino",
+                "void setup() { nextronLed(0, 0, 0); }\nvoid loop() { nextronLed(0, nextronSwitch(0) ? 255 : 0, 0); }\n"))
+                .put("product", "NEXTRON").put("boardProfile", "NEXTRON_OTA").put("runtime", "free").put("linePid", false)
+                .put("fqbn", "esp32:esp32:esp32:PartitionScheme=min_spiffs").put("runtimeId", "nextron-led-1");
+        JSONObject send = new JSONObject().put("localConfirmed", true).put("sessionId", share.getString("shareId")).put("snapshot", led);
+        assertEquals("sent", remote("controlledSend", send).getString("status"));
+        assertEquals("offered", share.getJSONObject("requests").getJSONObject(CodeRonControlledTest.REQUEST).getString("status"));
+        assertTrue(call("account", "remote:controlledSend", send).getString("error").startsWith("Controlled send result unknown"));
+    }
+
+    @Test
+    public void sharingRulesRefuseWhatTheyMust() throws Exception {
+        JSONObject open = new JSONObject().put("owner", uid).put("localDeviceId", ID).put("device", new JSONObject());
+        assertEquals("Once bu telefona paylasim yetkisi ver.", call("account", "remote:open", open).getString("error"));
+        remote("hostRegistrationImport", new JSONObject().put("ticket", cloud.remote.ticket(remote("hostRegistrationPrepare",
+                new JSONObject().put("localApproved", true)).getJSONObject("request"))).put("localApproved", true));
+        data(call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
+        assertTrue(call("account", "remote:open", new JSONObject(open.toString()).put("owner", UUID.randomUUID())).getString("error").length() > 0);
+        String share = remote("open", open).getString("sessionId");
+        String build = remote("prepareCompiled", owner(share).put("sha256", CompiledPackage.hash(CompiledPackage.wire(snapshot("busy-1"))))
+                .put("snapshot", snapshot("busy-1"))).getString("buildId");
+        while (!remote("compiledStatus", owner(share).put("buildId", build)).getString("stage").startsWith("compiler")) Thread.sleep(20);
+        assertEquals("Derleme suruyor.", call("compiler", "compile", "{\"source\":\"void setup(){}\\nvoid loop(){}\\n\"}").getString("error"));
+        assertTrue(call("account", "remote:prepareCompiled", owner(share).put("sha256", "00".repeat(32)).put("snapshot", snapshot("x"))).getString("error").length() > 0);
+        cloud.minimumVersionCode = 9;
+        call("management", "refresh", "{}");
+        assertEquals("Bu sürüm artık desteklenmiyor. CodeRon’u güncelle.", call("account", "remote:invite", owner(share)).getString("error"));
+    }
+}
