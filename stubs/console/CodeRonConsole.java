@@ -13,15 +13,24 @@
  *   tap open|accept|reject           the user taps the latest notification or one of its actions
  *   browser                          the browser follows the latest URL the app opened
  *   board                            the stand-in board's state (see stubs/board)
+ *   mail                             the latest mail the cloud stand-in sent (a code: {last.code})
+ *   push outbox                      Firebase delivers the messages the cloud stand-in queued
+ *   ticket                           the owner's web session issues an enrollment ticket for the
+ *                                    key of the latest hostRegistrationPrepare reply ({last.ticket})
  *   wait SECONDS                     let the app work; "# ..." lines are comments
  *
- * {last.NAME} in a line stands for that field of the latest reply's data, e.g.
+ * A bridge call waits up to 20 seconds for its reply before the next line runs, unless the line
+ * ends with " &" (as google:start, which waits for the browser, needs).
+ *
+ * {last.NAME} (or {last.NAME.NAME}) in a line stands for that field of the latest reply's data, e.g.
  * "compiler 2 stage {"sha256":"{last.sha256}"}" after a compile.
  *
  * A stand-in board (id A1B2C3D4E5F6, NEXTRON unless -Dcoderon.board.model says otherwise, running
  * project "demo") is offered as the phone's Wi-Fi network and as the paired Bluetooth device
  * 00:11:22:33:44:55.
- * At the end of the input it waits until the app has been quiet for three seconds.
+ * At the end of the input it waits until the app has been quiet for three seconds. The cloud,
+ * GitHub and AI stand-ins answer under their own host names (stubs/cloud, stubs/github, stubs/ai).
+ * With --staging the app runs as com.meldebex.coderon.staging.remote07, where phone sharing works.
  */
 package com.meldebex.coderon;
 
@@ -69,13 +78,16 @@ public class CodeRonConsole {
     static final PrintStream out = System.out;
     AppHost host;
     BoardStandIn board;
+    CloudStandIn cloud;
     Intent lastStarted;
     volatile long lastEvent = System.currentTimeMillis();
     volatile JSONObject lastData = new JSONObject();
 
-    public static void main(String[] args) {
-        if (args.length > 0) System.setProperty("coderon.console.input", args[0]);
-        Result result = new JUnitCore().run(CodeRonConsole.class);
+    public static void main(String[] args) throws Exception {
+        boolean staging = args.length > 0 && args[0].equals("--staging");
+        if (args.length > (staging ? 1 : 0)) System.setProperty("coderon.console.input", args[staging ? 1 : 0]);
+        Result result = new JUnitCore().run(staging ? org.junit.runner.Request.runner(new host.StagingRunner(CodeRonConsole.class))
+                : org.junit.runner.Request.aClass(CodeRonConsole.class));
         result.getFailures().forEach(failure -> failure.getException().printStackTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
@@ -103,7 +115,10 @@ public class CodeRonConsole {
             } catch (Exception ignored) {
             }
         };
+        cloud = CloudStandIn.start();
         host = AppHost.start(null);
+        // The user has allowed CodeRon's notifications.
+        shadowOf(host.activity.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         board = new BoardStandIn("A1B2C3D4E5F6", System.getProperty("coderon.board.model", "NEXTRON"), "demo");
         board.offerWifi(host.activity);
         board.offerBluetooth(host.activity, "00:11:22:33:44:55");
@@ -140,19 +155,30 @@ public class CodeRonConsole {
     }
 
     void run(String line) throws Exception {
-        java.util.regex.Matcher field = java.util.regex.Pattern.compile("\\{last\\.([A-Za-z0-9_]+)\\}").matcher(line);
+        java.util.regex.Matcher field = java.util.regex.Pattern.compile("\\{last\\.([A-Za-z0-9_.]+)\\}").matcher(line);
         StringBuffer expanded = new StringBuffer();
-        while (field.find()) field.appendReplacement(expanded, java.util.regex.Matcher.quoteReplacement(lastData.optString(field.group(1))));
+        while (field.find()) {
+            Object value = lastData;
+            for (String name : field.group(1).split("\\.")) value = value instanceof JSONObject ? ((JSONObject) value).opt(name) : null;
+            field.appendReplacement(expanded, java.util.regex.Matcher.quoteReplacement(String.valueOf(value)));
+        }
         line = field.appendTail(expanded).toString();
         String[] words = line.split(" ", 4);
         String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
         MainActivity.Bridge bridge = host.bridge;
         switch (words[0]) {
             case "request": case "compiler": case "account": case "ai": case "gemini": case "github":
-            case "examples": case "management": case "usage":
+            case "examples": case "management": case "usage": {
+                boolean background = line.endsWith(" &");
+                String payload = words.length > 3 ? words[3] : "{}";
+                if (background) payload = payload.substring(0, payload.length() - 2).trim();
                 MainActivity.Bridge.class.getMethod(words[0], int.class, String.class, String.class)
-                        .invoke(bridge, Integer.parseInt(words[1]), words[2], words.length > 3 ? words[3] : "{}");
+                        .invoke(bridge, Integer.parseInt(words[1]), words[2], payload.isEmpty() ? "{}" : payload);
+                String reply = "nativeReply({\"id\":" + Integer.parseInt(words[1]) + ",";
+                long until = System.currentTimeMillis() + 20_000;
+                while (!background && System.currentTimeMillis() < until && WebViewStandIn.CALLS.stream().noneMatch(call -> call.startsWith(reply))) settle();
                 break;
+            }
             case "accountStateRead": out.println("return " + bridge.accountStateRead(rest)); break;
             case "accountStateWrite": {
                 String[] parts = rest.split(" ", 2);
@@ -176,7 +202,19 @@ public class CodeRonConsole {
                 host.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("application/x-coderon")
                         .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(rest).getAbsoluteFile())));
                 break;
-            case "push": push(words[1], line.split(" ", 3)[2]); break;
+            case "push": push(words[1], words[1].equals("outbox") ? "" : line.split(" ", 3)[2]); break;
+            case "mail": {
+                JSONObject mail = cloud.mail.isEmpty() ? new JSONObject() : cloud.mail.get(cloud.mail.size() - 1);
+                lastData = mail;
+                out.println("mail " + mail);
+                break;
+            }
+            case "ticket": {
+                JSONObject ticket = cloud.remote.ticket(lastData.getJSONObject("request"));
+                lastData = new JSONObject().put("ticket", ticket);
+                out.println("ticket " + ticket);
+                break;
+            }
             case "tap": tap(rest); break;
             case "browser": browser(); break;
             case "board":
@@ -205,6 +243,10 @@ public class CodeRonConsole {
         FirebasePushService service = Robolectric.buildService(FirebasePushService.class).create().get();
         if (kind.equals("token")) {
             service.onNewToken(value);
+            return;
+        }
+        if (kind.equals("outbox")) {
+            while (!cloud.outbox.isEmpty()) push("message", cloud.outbox.remove(0).getJSONObject("data").toString());
             return;
         }
         Bundle data = new Bundle();
