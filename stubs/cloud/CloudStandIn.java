@@ -20,6 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ai.AiStandIn;
+import github.GitHubStandIn;
 import host.HttpsStandIn;
 import host.HttpsStandIn.Request;
 import host.HttpsStandIn.Response;
@@ -57,8 +59,10 @@ public final class CloudStandIn {
     public volatile int minimumVersionCode = 1;
     public volatile boolean analytics = true, push = true;
     public final RemoteStandIn remote = new RemoteStandIn(this);
+    public GitHubStandIn github;
+    public AiStandIn ai;
 
-    /** The one cloud of this JVM, served on the HTTPS stand-in. */
+    /** The one cloud of this JVM, with GitHub and the AI services beside it, served on the HTTPS stand-in. */
     public static synchronized CloudStandIn start() throws Exception {
         if (running != null) return running;
         HttpsStandIn https = HttpsStandIn.start();
@@ -66,6 +70,8 @@ public final class CloudStandIn {
         https.site("api.coderon-vendor.example", cloud::handle);
         https.site("coderon-remote.workers-host.example", cloud.remote::handle);
         https.site("coderon-remote-staging.workers-host.example", cloud.remote::handle);
+        cloud.github = new GitHubStandIn().serve(https);
+        cloud.ai = new AiStandIn(https, key -> cloud.accounts.values().stream().anyMatch(account -> key.equals(account.geminiKey)));
         running = cloud;
         return cloud;
     }

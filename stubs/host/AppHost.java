@@ -42,6 +42,7 @@ public final class AppHost {
     /** Starts the app with the launcher's intent, or another one, and finishes loading its page. */
     public static AppHost start(Intent intent) throws Exception {
         AndroidKeyStoreStandIn.install();
+        host.HttpPatchStandIn.install();
         WebViewStandIn.CALLS.clear();
         SERVICES.clear();
         ActivityController<MainActivity> controller = intent == null

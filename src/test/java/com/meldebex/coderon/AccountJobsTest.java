@@ -158,12 +158,19 @@ public class AccountJobsTest {
         host.bridge.usage(++id, "event", "{\"name\":\"project.opened\",\"data\":{\"runtime\":\"free\"}}");
         data(host.reply(id));
         host.bridge.reportError("ReferenceError: x is not defined");
+        Throwable[] handed = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handed[0] = error);
+        host.activity.usage.installCrashReporter();
+        IllegalStateException crash = new IllegalStateException("çökme");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(crash, handed[0]);
         int before = cloud.usage.size();
         host.bridge.usage(++id, "flush", "{}");
         assertTrue(data(host.reply(id)).getBoolean("sent"));
         JSONObject batch = cloud.usage.get(before);
         assertEquals("project.opened", batch.getJSONArray("events").getJSONObject(0).getJSONObject("data").getString("name"));
         assertEquals("pageError", batch.getJSONArray("events").getJSONObject(1).getString("type"));
+        assertEquals("java.lang.IllegalStateException", batch.getJSONArray("events").getJSONObject(2).getJSONObject("data").getString("error"));
         assertEquals(0, data(host.reply(id)).getInt("queued"));
     }
 

@@ -44,5 +44,10 @@ public class MainActivityTest {
         assertTrue(reply.isNull("error"));
         assertEquals(1, reply.getJSONObject("data").getLong("versionCode"));
         assertEquals("{\"data\":null}", host.bridge.accountStateRead("projects"));
+        assertEquals("", host.bridge.accountStateWrite("projects", "{\"list\":[1]}"));
+        assertEquals("{\"data\":{\"list\":[1]}}", host.bridge.accountStateRead("projects"));
+        assertEquals("Kayıt adı geçersiz.", host.bridge.accountStateWrite("../projects", "{}"));
+        assertEquals("", host.bridge.accountStateWrite("projects", "null"));
+        assertEquals("{\"data\":null}", host.bridge.accountStateRead("projects"));
     }
 }
