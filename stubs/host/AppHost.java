@@ -84,6 +84,21 @@ public final class AppHost {
         }
     }
 
+    private int calls = 10_000;
+
+    /** A bridge call as the page makes it, under the next id (from 10001 on), and its reply. */
+    public JSONObject call(String method, String action, Object payload) throws Exception {
+        int id = ++calls;
+        MainActivity.Bridge.class.getMethod(method, int.class, String.class, String.class).invoke(bridge, id, action, payload.toString());
+        return reply(id, 120_000);
+    }
+
+    /** The data of a reply that must have succeeded. */
+    public static JSONObject data(JSONObject reply) throws Exception {
+        if (!reply.isNull("error")) throw new AssertionError(reply.toString());
+        return reply.getJSONObject("data");
+    }
+
     /** Runs the main looper until the page has received the reply with this id. */
     public JSONObject reply(int id) throws Exception {
         return reply(id, 60_000);

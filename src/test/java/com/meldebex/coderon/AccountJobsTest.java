@@ -1,5 +1,6 @@
 package com.meldebex.coderon;
 
+import static com.meldebex.coderon.AppHost.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,13 +45,7 @@ public class AccountJobsTest {
     }
 
     JSONObject account(String action, Object payload) throws Exception {
-        host.bridge.account(++id, action, payload.toString());
-        return host.reply(id);
-    }
-
-    static JSONObject data(JSONObject reply) throws Exception {
-        assertTrue(reply.toString(), reply.isNull("error"));
-        return reply.getJSONObject("data");
+        return host.call("account", action, payload);
     }
 
     JSONObject registered() throws Exception {

@@ -1,5 +1,6 @@
 package com.meldebex.coderon;
 
+import static com.meldebex.coderon.AppHost.data;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,13 +49,7 @@ public class BoardJobsTest {
     public void stop() { board.close(); }
 
     JSONObject call(String action, String payload) throws Exception {
-        host.bridge.request(++id, action, payload);
-        return host.reply(id);
-    }
-
-    static JSONObject data(JSONObject reply) throws Exception {
-        assertTrue(reply.toString(), reply.isNull("error"));
-        return reply.getJSONObject("data");
+        return host.call("request", action, payload);
     }
 
     static String error(JSONObject reply) throws Exception {

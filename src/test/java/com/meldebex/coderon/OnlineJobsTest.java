@@ -1,5 +1,6 @@
 package com.meldebex.coderon;
 
+import static com.meldebex.coderon.AppHost.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,16 +34,6 @@ public class OnlineJobsTest {
         host = AppHost.start(null);
     }
 
-    JSONObject call(String method, String action, Object payload) throws Exception {
-        MainActivity.Bridge.class.getMethod(method, int.class, String.class, String.class).invoke(host.bridge, ++id, action, payload.toString());
-        return host.reply(id, 30_000);
-    }
-
-    static JSONObject data(JSONObject reply) throws Exception {
-        assertTrue(reply.toString(), reply.isNull("error"));
-        return reply.getJSONObject("data");
-    }
-
     /** The page the app opened in the browser, followed as a browser would. */
     String browse() throws Exception {
         Intent opened;
@@ -61,11 +52,11 @@ public class OnlineJobsTest {
     }
 
     JSONObject githubConnected() throws Exception {
-        assertTrue(data(call("github", "begin", "{}")).getBoolean("pending"));
-        call("github", "authorize", "{}");
+        assertTrue(data(host.call("github", "begin", "{}")).getBoolean("pending"));
+        host.call("github", "authorize", "{}");
         assertEquals("https://github.com/login/device", browse());
         Thread.sleep(5100);
-        return data(call("github", "poll", "{}"));
+        return data(host.call("github", "poll", "{}"));
     }
 
     @Test
@@ -75,39 +66,39 @@ public class OnlineJobsTest {
         JSONObject status = githubConnected();
         assertTrue(status.toString(), status.getBoolean("repoReady"));
         JSONObject repo = new JSONObject().put("accountId", status.getLong("accountId")).put("repoId", status.getLong("repoId"));
-        assertEquals(0, data(call("github", "list", repo)).getJSONArray("projects").length());
-        JSONObject pushed = data(call("github", "push", new JSONObject(repo.toString()).put("key", KEY).put("revision", "")
+        assertEquals(0, data(host.call("github", "list", repo)).getJSONArray("projects").length());
+        JSONObject pushed = data(host.call("github", "push", new JSONObject(repo.toString()).put("key", KEY).put("revision", "")
                 .put("project", new JSONObject().put("name", "Sumo").put("source", "void setup(){}")).put("message", "")));
-        JSONObject read = data(call("github", "read", new JSONObject(repo.toString()).put("key", KEY).put("revision", "")));
+        JSONObject read = data(host.call("github", "read", new JSONObject(repo.toString()).put("key", KEY).put("revision", "")));
         assertEquals("void setup(){}", read.getJSONObject("project").getString("source"));
         assertEquals(pushed.getString("revision"), read.getString("revision"));
-        assertEquals("Sumo", data(call("github", "list", repo)).getJSONArray("projects").getJSONObject(0).getString("name"));
-        assertFalse(data(call("github", "disconnect", "{}")).getBoolean("connected"));
+        assertEquals("Sumo", data(host.call("github", "list", repo)).getJSONArray("projects").getJSONObject(0).getString("name"));
+        assertFalse(data(host.call("github", "disconnect", "{}")).getBoolean("connected"));
     }
 
     @Test
     public void githubRefusesARepositoryWithAnotherMarker() throws Exception {
         String token = cloud.github.token();
         cloud.github.handle("api.github.com", "POST", "/user/repos", token, "{\"name\":\"CodeRon\",\"private\":true,\"auto_init\":true}");
-        assertTrue(data(call("github", "begin", "{}")).getBoolean("pending"));
+        assertTrue(data(host.call("github", "begin", "{}")).getBoolean("pending"));
         cloud.github.approveAll();
         Thread.sleep(5100);
-        assertTrue(call("github", "poll", "{}").getString("error").startsWith("CodeRon adı başka bir depo için kullanılıyor"));
-        assertFalse(data(call("github", "status", "{}")).getBoolean("repoReady"));
-        assertTrue(call("github", "prepare", "{}").getString("error").startsWith("CodeRon adı başka bir depo için kullanılıyor"));
+        assertTrue(host.call("github", "poll", "{}").getString("error").startsWith("CodeRon adı başka bir depo için kullanılıyor"));
+        assertFalse(data(host.call("github", "status", "{}")).getBoolean("repoReady"));
+        assertTrue(host.call("github", "prepare", "{}").getString("error").startsWith("CodeRon adı başka bir depo için kullanılıyor"));
     }
 
     @Test
     public void examplesCatalogPackageDescriptionAndImage() throws Exception {
-        JSONObject catalog = data(call("examples", "catalog", "{}"));
+        JSONObject catalog = data(host.call("examples", "catalog", "{}"));
         String commit = catalog.getString("commit");
         assertTrue(new JSONObject(catalog.getString("text")).getJSONArray("examples").length() > 0);
-        JSONObject file = data(call("examples", "package", new JSONObject().put("commit", commit).put("path", "blink/project.ron")));
+        JSONObject file = data(host.call("examples", "package", new JSONObject().put("commit", commit).put("path", "blink/project.ron")));
         assertEquals(HostProofs.hash(file.getString("text")), file.getString("sha256"));
-        assertTrue(data(call("examples", "description", new JSONObject().put("commit", commit).put("path", "blink/README.md"))).getString("text").startsWith("# Blink"));
-        assertTrue(data(call("examples", "image", new JSONObject().put("commit", commit).put("path", "blink/cover.png"))).getString("dataUrl").startsWith("data:image/png;base64,"));
-        assertEquals("Görsel biçimi desteklenmiyor.", call("examples", "image", new JSONObject().put("commit", commit).put("path", "blink/README.md")).getString("error"));
-        assertEquals("Örnek sürüm kimliği geçersiz.", call("examples", "package", new JSONObject().put("commit", "main").put("path", "blink/project.ron")).getString("error"));
+        assertTrue(data(host.call("examples", "description", new JSONObject().put("commit", commit).put("path", "blink/README.md"))).getString("text").startsWith("# Blink"));
+        assertTrue(data(host.call("examples", "image", new JSONObject().put("commit", commit).put("path", "blink/cover.png"))).getString("dataUrl").startsWith("data:image/png;base64,"));
+        assertEquals("Görsel biçimi desteklenmiyor.", host.call("examples", "image", new JSONObject().put("commit", commit).put("path", "blink/README.md")).getString("error"));
+        assertEquals("Örnek sürüm kimliği geçersiz.", host.call("examples", "package", new JSONObject().put("commit", "main").put("path", "blink/project.ron")).getString("error"));
     }
 
     @Test
@@ -117,23 +108,23 @@ public class OnlineJobsTest {
         assertTrue(browse().matches("http://127\\.0\\.0\\.1:[0-9]+/auth/callback\\?code=.*"));
         JSONObject status = data(host.reply(login, 30_000));
         assertTrue(status.toString(), status.getBoolean("connected"));
-        JSONObject models = data(call("ai", "models", "{}"));
+        JSONObject models = data(host.call("ai", "models", "{}"));
         assertEquals(1, models.getJSONArray("models").length());
-        assertTrue(data(call("ai", "generate", "{\"input\":\"void loop() {}\",\"model\":\"gpt-standin\"}")).getString("text").contains("void loop() {}"));
-        assertTrue(call("ai", "generate", "{\"input\":\"usage limit\",\"model\":\"gpt-standin\"}").getString("error").startsWith("Bu uygulamanın veya planının kullanım sınırına"));
-        assertEquals("İptal istendi.", call("ai", "cancel", "{}").getString("data"));
-        assertEquals("Çıkış yapıldı.", data(call("ai", "logout", "{}")).getString("message"));
-        assertEquals("Önce ChatGPT hesabına bağlan.", call("ai", "models", "{}").getString("error"));
+        assertTrue(data(host.call("ai", "generate", "{\"input\":\"void loop() {}\",\"model\":\"gpt-standin\"}")).getString("text").contains("void loop() {}"));
+        assertTrue(host.call("ai", "generate", "{\"input\":\"usage limit\",\"model\":\"gpt-standin\"}").getString("error").startsWith("Bu uygulamanın veya planının kullanım sınırına"));
+        assertEquals("İptal istendi.", host.call("ai", "cancel", "{}").getString("data"));
+        assertEquals("Çıkış yapıldı.", data(host.call("ai", "logout", "{}")).getString("message"));
+        assertEquals("Önce ChatGPT hesabına bağlan.", host.call("ai", "models", "{}").getString("error"));
     }
 
     @Test
     public void geminiWithTheAccountsKey() throws Exception {
-        assertEquals("CodeRon hesabına giriş yap.", call("gemini", "models", "{}").getString("error"));
+        assertEquals("CodeRon hesabına giriş yap.", host.call("gemini", "models", "{}").getString("error"));
         String email = "gemini." + System.nanoTime() + "@okul.example";
-        data(call("account", "register", new JSONObject().put("email", email).put("password", "dogru-sifre-123").put("firstName", "Ada").put("lastName", "Robot")));
-        data(call("account", "verify", new JSONObject().put("code", cloud.lastCode(email))));
-        assertTrue(data(call("gemini", "status", "{}")).getBoolean("signedIn"));
-        assertEquals("gemini-standin", data(call("gemini", "models", "{}")).getJSONArray("models").getJSONObject(0).getString("id"));
-        assertTrue(data(call("gemini", "generate", "{\"input\":\"robotLoop\",\"model\":\"gemini-standin\"}")).getString("text").contains("robotLoop"));
+        data(host.call("account", "register", new JSONObject().put("email", email).put("password", "dogru-sifre-123").put("firstName", "Ada").put("lastName", "Robot")));
+        data(host.call("account", "verify", new JSONObject().put("code", cloud.lastCode(email))));
+        assertTrue(data(host.call("gemini", "status", "{}")).getBoolean("signedIn"));
+        assertEquals("gemini-standin", data(host.call("gemini", "models", "{}")).getJSONArray("models").getJSONObject(0).getString("id"));
+        assertTrue(data(host.call("gemini", "generate", "{\"input\":\"robotLoop\",\"model\":\"gemini-standin\"}")).getString("text").contains("robotLoop"));
     }
 }

@@ -1,5 +1,6 @@
 package com.meldebex.coderon;
 
+import static com.meldebex.coderon.AppHost.data;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +26,6 @@ public class RemoteShareJobsTest {
     AppHost host;
     BoardStandIn board;
     String uid, email = "sahip." + UUID.randomUUID().toString().substring(0, 8) + "@okul.example";
-    int id;
 
     @Before
     public void start() throws Exception {
@@ -36,9 +36,9 @@ public class RemoteShareJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         board = new BoardStandIn(ID, "NEXTRON", "eski-proje");
         board.offerBluetooth(host.activity, "00:11:22:33:44:55");
-        data(call("account", "register", new JSONObject().put("email", email).put("password", "dogru-sifre-123").put("firstName", "Ada").put("lastName", "Sahip")));
-        uid = data(call("account", "verify", new JSONObject().put("code", cloud.lastCode(email)))).getJSONObject("profile").getString("id");
-        data(call("request", "btConnect", new JSONObject().put("address", "00:11:22:33:44:55").put("deviceId", ID).put("model", "NEXTRON")));
+        data(host.call("account", "register", new JSONObject().put("email", email).put("password", "dogru-sifre-123").put("firstName", "Ada").put("lastName", "Sahip")));
+        uid = data(host.call("account", "verify", new JSONObject().put("code", cloud.lastCode(email)))).getJSONObject("profile").getString("id");
+        data(host.call("request", "btConnect", new JSONObject().put("address", "00:11:22:33:44:55").put("deviceId", ID).put("model", "NEXTRON")));
     }
 
     @After
@@ -48,18 +48,8 @@ public class RemoteShareJobsTest {
         board.close();
     }
 
-    JSONObject call(String method, String action, Object payload) throws Exception {
-        MainActivity.Bridge.class.getMethod(method, int.class, String.class, String.class).invoke(host.bridge, ++id, action, payload.toString());
-        return host.reply(id, 120_000);
-    }
-
-    static JSONObject data(JSONObject reply) throws Exception {
-        assertTrue(reply.toString(), reply.isNull("error"));
-        return reply.getJSONObject("data");
-    }
-
     JSONObject remote(String action, JSONObject payload) throws Exception {
-        return data(call("account", "remote:" + action, payload));
+        return data(host.call("account", "remote:" + action, payload));
     }
 
     JSONObject owner(String share) throws Exception {
@@ -101,7 +91,7 @@ public class RemoteShareJobsTest {
         JSONObject prepared = remote("hostRegistrationPrepare", new JSONObject().put("localApproved", true));
         JSONObject ticket = cloud.remote.ticket(prepared.getJSONObject("request"));
         assertTrue(remote("hostRegistrationImport", new JSONObject().put("ticket", ticket).put("localApproved", true)).getBoolean("ready"));
-        data(call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
+        data(host.call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
         String share = remote("open", new JSONObject().put("owner", uid).put("localDeviceId", ID).put("device", new JSONObject().put("label", "Sumo"))).getString("sessionId");
         assertEquals("connected", remote("heartbeat", owner(share)).getString("connectionState"));
         assertTrue(remote("capabilities", new JSONObject()).getBoolean("hostReady"));
@@ -117,7 +107,7 @@ public class RemoteShareJobsTest {
 
         String approved = requestUpdate(share, "sumo-2");
         offer = offer(share, approved);
-        data(call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
+        data(host.call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
         JSONObject result = remote("approve", owner(share).put("requestId", approved).put("sha256", offer.getString("sha256"))
                 .put("localApproved", true).put("safeStateConfirmed", true).put("compiledReviewed", true)
                 .put("binarySha256", offer.getJSONObject("compiledInfo").getString("binarySha256"))
@@ -149,25 +139,25 @@ public class RemoteShareJobsTest {
         JSONObject send = new JSONObject().put("localConfirmed", true).put("sessionId", share.getString("shareId")).put("snapshot", led);
         assertEquals("sent", remote("controlledSend", send).getString("status"));
         assertEquals("offered", share.getJSONObject("requests").getJSONObject(CodeRonControlledTest.REQUEST).getString("status"));
-        assertTrue(call("account", "remote:controlledSend", send).getString("error").startsWith("Controlled send result unknown"));
+        assertTrue(host.call("account", "remote:controlledSend", send).getString("error").startsWith("Controlled send result unknown"));
     }
 
     @Test
     public void sharingRulesRefuseWhatTheyMust() throws Exception {
         JSONObject open = new JSONObject().put("owner", uid).put("localDeviceId", ID).put("device", new JSONObject());
-        assertEquals("Once bu telefona paylasim yetkisi ver.", call("account", "remote:open", open).getString("error"));
+        assertEquals("Once bu telefona paylasim yetkisi ver.", host.call("account", "remote:open", open).getString("error"));
         remote("hostRegistrationImport", new JSONObject().put("ticket", cloud.remote.ticket(remote("hostRegistrationPrepare",
                 new JSONObject().put("localApproved", true)).getJSONObject("request"))).put("localApproved", true));
-        data(call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
-        assertTrue(call("account", "remote:open", new JSONObject(open.toString()).put("owner", UUID.randomUUID())).getString("error").length() > 0);
+        data(host.call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
+        assertTrue(host.call("account", "remote:open", new JSONObject(open.toString()).put("owner", UUID.randomUUID())).getString("error").length() > 0);
         String share = remote("open", open).getString("sessionId");
         String build = remote("prepareCompiled", owner(share).put("sha256", CompiledPackage.hash(CompiledPackage.wire(snapshot("busy-1"))))
                 .put("snapshot", snapshot("busy-1"))).getString("buildId");
         while (!remote("compiledStatus", owner(share).put("buildId", build)).getString("stage").startsWith("compiler")) Thread.sleep(20);
-        assertEquals("Derleme suruyor.", call("compiler", "compile", "{\"source\":\"void setup(){}\\nvoid loop(){}\\n\"}").getString("error"));
-        assertTrue(call("account", "remote:prepareCompiled", owner(share).put("sha256", "00".repeat(32)).put("snapshot", snapshot("x"))).getString("error").length() > 0);
+        assertEquals("Derleme suruyor.", host.call("compiler", "compile", "{\"source\":\"void setup(){}\\nvoid loop(){}\\n\"}").getString("error"));
+        assertTrue(host.call("account", "remote:prepareCompiled", owner(share).put("sha256", "00".repeat(32)).put("snapshot", snapshot("x"))).getString("error").length() > 0);
         cloud.minimumVersionCode = 9;
-        call("management", "refresh", "{}");
-        assertEquals("Bu sürüm artık desteklenmiyor. CodeRon’u güncelle.", call("account", "remote:invite", owner(share)).getString("error"));
+        host.call("management", "refresh", "{}");
+        assertEquals("Bu sürüm artık desteklenmiyor. CodeRon’u güncelle.", host.call("account", "remote:invite", owner(share)).getString("error"));
     }
 }
