@@ -180,6 +180,14 @@ final class AndroidRemoteHost {
       poll(protocol.share.getString("localId"));
     }
     protocol.heartbeat();
+    // Without an owner delegation the grant is the share's lease, which each heartbeat renews, so
+    // the grant follows it.
+    JSONObject leased = protocol.share;
+    if (leased != null && !leased.has("ownerDelegationUntil") && background.active()) {
+      JSONObject actor = leased.getJSONObject("actor");
+      background.extend(actor.getString("uid") + "/" + actor.getString("sid") + "/" + leased.getString("shareId"),
+        leased.getLong("expiresAt"), System.currentTimeMillis(), SystemClock.elapsedRealtime());
+    }
     if (protocol.retainingConnection()) {
       // If the link has come back on its own, the protocol is told and the retry counters are
       // cleared without polling.
@@ -583,7 +591,7 @@ final class AndroidRemoteHost {
         HostProofs.require(RemoteShareService.active(this) && created != null);
         JSONObject actor = created.getJSONObject("actor");
         // The lease runs until ownerDelegationUntil, or until the share's expiresAt when that is
-        // absent.
+        // absent; cycle then moves it along with each renewed lease.
         background.begin(actor.getString("uid") + "/" + actor.getString("sid") +
           "/" + created.getString("shareId"),
           created.optLong("ownerDelegationUntil", created.getLong("expiresAt")),

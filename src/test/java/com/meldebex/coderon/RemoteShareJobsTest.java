@@ -122,6 +122,22 @@ public class RemoteShareJobsTest {
     }
 
     @Test
+    public void aShareWithoutDelegationLivesOnWhileItsLeaseIsRenewed() throws Exception {
+        remote("hostRegistrationImport", new JSONObject().put("ticket", cloud.remote.ticket(remote("hostRegistrationPrepare",
+                new JSONObject().put("localApproved", true)).getJSONObject("request"))).put("localApproved", true));
+        data(host.call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
+        String share = remote("open", new JSONObject().put("owner", uid).put("localDeviceId", ID).put("device", new JSONObject())).getString("sessionId");
+        AndroidRemoteHost androidHost = host.activity.coderonAccount.remoteService().androidHost;
+        for (int minute = 0; minute < 2; minute++) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(30));
+            androidHost.protocol.lastBeat = 0;
+            androidHost.cycle();
+        }
+        assertTrue(androidHost.backgroundRemaining() > 30_000);
+        assertEquals(share, remote("hostStatus", owner(share)).getString("sessionId"));
+    }
+
+    @Test
     public void controlledTestSendsThePlannedSnapshotOnce() throws Exception {
         assertTrue(remote("controlledStatus", new JSONObject()).getBoolean("controlledTest"));
         JSONObject share = cloud.remote.openFor(cloud.signIn("baska.sahip@okul.example", true), "NEXTRON");
