@@ -116,9 +116,9 @@ public class CodeRonConsole {
             }
         };
         cloud = CloudStandIn.start();
-        host = AppHost.start(null);
         // The user has allowed CodeRon's notifications.
-        shadowOf(host.activity.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        host = AppHost.start(null);
         board = new BoardStandIn("A1B2C3D4E5F6", System.getProperty("coderon.board.model", "NEXTRON"), "demo");
         board.offerWifi(host.activity);
         board.offerBluetooth(host.activity, "00:11:22:33:44:55");
