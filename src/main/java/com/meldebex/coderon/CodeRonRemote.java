@@ -35,12 +35,8 @@ final class CodeRonRemote {
         controlled = new CodeRonControlledTest(app, account, api);
         builds = new CompiledBuildJobs(new CompiledBuildJobs.Environment() {
             public long now() { return SystemClock.elapsedRealtime(); }
-            public JSONObject capture() throws Exception { return actor(); }
-            public void check(JSONObject context) throws Exception {
-                JSONObject current = actor();
-                if (!current.getString("uid").equals(context.getString("uid")) || !current.getString("sid").equals(context.getString("sid")))
-                    throw new Exception("Hesap degisti.");
-            }
+            public JSONObject capture() throws Exception { return androidHost.key.actor(); }
+            public void check(JSONObject context) throws Exception { androidHost.key.same(context); }
             public JSONObject target(JSONObject request, CompiledBuildJobs.Control control) throws Exception {
                 return remote07.share(request.getString("sessionId")).getJSONObject("buildTarget");
             }
@@ -52,15 +48,6 @@ final class CodeRonRemote {
 
     static String hash(String value) throws Exception {
         return HostProofs.hash(value);
-    }
-
-    /** The verified, non-development session's uid and sid. */
-    JSONObject actor() throws Exception {
-        JSONObject session = account.remoteSession();
-        JSONObject profile = session == null ? null : session.optJSONObject("profile");
-        if (profile == null || session.optBoolean("development") || !profile.optBoolean("emailVerified"))
-            throw new Exception("Dogrulanmis CodeRon hesabi gerekli.");
-        return new JSONObject().put("uid", profile.getString("id")).put("sid", session.getString("sessionId"));
     }
 
     /** Takes a board's INFO and adcData from a poll reply; a failed poll or forget of that board drops it. */
@@ -116,7 +103,7 @@ final class CodeRonRemote {
     /** Protocol 0.7 member side: shares this account can use, invitations to it, and sending updates. */
     final class Remote07 {
         JSONObject session() throws Exception {
-            actor();
+            androidHost.key.actor();
             return account.remoteSession();
         }
 

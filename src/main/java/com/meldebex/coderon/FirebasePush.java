@@ -150,11 +150,12 @@ public final class FirebasePush {
     }
 
     /**
-     * Accepts 20 to 4096 characters with no whitespace or control characters.
+     * Accepts 20 to 4096 characters with no whitespace or control characters, line breaks
+     * included wherever they stand.
      */
-    private static boolean validToken(String token) {
+    static boolean validToken(String token) {
         return token != null && token.length() >= 20 && token.length() <= 4096
-                && !token.matches(".*[\\s\\x00-\\x1F].*");
+                && !token.matches("(?s).*[\\s\\x00-\\x1F].*");
     }
 
     /**

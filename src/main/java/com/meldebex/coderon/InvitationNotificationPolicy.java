@@ -65,13 +65,12 @@ final class InvitationNotificationPolicy {
     }
 
     static String token(String token) throws Exception {
-        if (token == null || token.length() < 20 || token.length() > 4096 || token.matches("(?s).*[\\s\\x00-\\x1F].*"))
-            throw invalid();
+        if (!FirebasePush.validToken(token)) throw invalid();
         return token;
     }
 
     static boolean uuid(String value) {
-        return value != null && value.matches("[a-f0-9]{8}-[a-f0-9]{4}-4[a-f0-9]{3}-[89ab][a-f0-9]{3}-[a-f0-9]{12}");
+        return RemoteUpdateContinuation.uuid(value);
     }
 
     /** Push data are strings: exactly the invitation fields, ids as UUIDs, unexpired for at most a day. */

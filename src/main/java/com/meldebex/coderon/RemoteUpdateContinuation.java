@@ -24,7 +24,7 @@ final class RemoteUpdateContinuation {
      * Accepts only lowercase version-4 UUIDs whose variant digit is 8, 9, a or b; uppercase forms
      * fail.
      */
-    private static boolean uuid(String value) {
+    static boolean uuid(String value) {
         return value != null && value.matches(
                 "[a-f0-9]{8}-[a-f0-9]{4}-4[a-f0-9]{3}-[89ab][a-f0-9]{3}-[a-f0-9]{12}");
     }

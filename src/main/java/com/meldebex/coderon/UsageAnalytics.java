@@ -90,11 +90,12 @@ final class UsageAnalytics {
             long elapsed = SystemClock.elapsedRealtime();
             if (!now && lastSent != 0 && elapsed - lastSent < policy.getLong("intervalSeconds") * 1000L) return false;
             JSONArray events = queued(), batch = new JSONArray();
-            int limit = policy.getInt("maxBatchBytes");
+            // The envelope around the events takes at most 200 bytes.
+            int room = policy.getInt("maxBatchBytes") - 200 - 1;
             for (int index = 0; index < events.length(); index++) {
-                JSONArray next = new JSONArray(batch.toString()).put(events.get(index));
-                if (next.toString().getBytes(StandardCharsets.UTF_8).length > limit - 200) break;
-                batch = next;
+                room -= events.get(index).toString().getBytes(StandardCharsets.UTF_8).length + 1;
+                if (room < 0) break;
+                batch.put(events.get(index));
             }
             if (batch.length() == 0) return false;
             byte[] body = new JSONObject().put("batchId", UUID.randomUUID().toString()).put("package", app.getPackageName())
