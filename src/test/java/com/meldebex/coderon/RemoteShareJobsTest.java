@@ -52,6 +52,17 @@ public class RemoteShareJobsTest {
         return data(host.call("account", "remote:" + action, payload));
     }
 
+    /** The owner's phone gets its host key enrolled with a ticket from their web session. */
+    void enroll() throws Exception {
+        remote("hostRegistrationImport", new JSONObject().put("ticket", cloud.remote.ticket(remote("hostRegistrationPrepare",
+                new JSONObject().put("localApproved", true)).getJSONObject("request"))).put("localApproved", true));
+    }
+
+    /** A fresh reading of the board, which the share needs to be at most 10 seconds old. */
+    void poll() throws Exception {
+        data(host.call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
+    }
+
     JSONObject owner(String share) throws Exception {
         return new JSONObject().put("owner", uid).put("sessionId", share);
     }
@@ -91,7 +102,7 @@ public class RemoteShareJobsTest {
         JSONObject prepared = remote("hostRegistrationPrepare", new JSONObject().put("localApproved", true));
         JSONObject ticket = cloud.remote.ticket(prepared.getJSONObject("request"));
         assertTrue(remote("hostRegistrationImport", new JSONObject().put("ticket", ticket).put("localApproved", true)).getBoolean("ready"));
-        data(host.call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
+        poll();
         String share = remote("open", new JSONObject().put("owner", uid).put("localDeviceId", ID).put("device", new JSONObject().put("label", "Sumo"))).getString("sessionId");
         assertEquals("connected", remote("heartbeat", owner(share)).getString("connectionState"));
         assertTrue(remote("capabilities", new JSONObject()).getBoolean("hostReady"));
@@ -107,7 +118,7 @@ public class RemoteShareJobsTest {
 
         String approved = requestUpdate(share, "sumo-2");
         offer = offer(share, approved);
-        data(host.call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
+        poll();
         JSONObject result = remote("approve", owner(share).put("requestId", approved).put("sha256", offer.getString("sha256"))
                 .put("localApproved", true).put("safeStateConfirmed", true).put("compiledReviewed", true)
                 .put("binarySha256", offer.getJSONObject("compiledInfo").getString("binarySha256"))
@@ -123,9 +134,8 @@ public class RemoteShareJobsTest {
 
     @Test
     public void aShareWithoutDelegationLivesOnWhileItsLeaseIsRenewed() throws Exception {
-        remote("hostRegistrationImport", new JSONObject().put("ticket", cloud.remote.ticket(remote("hostRegistrationPrepare",
-                new JSONObject().put("localApproved", true)).getJSONObject("request"))).put("localApproved", true));
-        data(host.call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
+        enroll();
+        poll();
         String share = remote("open", new JSONObject().put("owner", uid).put("localDeviceId", ID).put("device", new JSONObject())).getString("sessionId");
         AndroidRemoteHost androidHost = host.activity.coderonAccount.remoteService().androidHost;
         for (int minute = 0; minute < 2; minute++) {
@@ -162,9 +172,8 @@ public class RemoteShareJobsTest {
     public void sharingRulesRefuseWhatTheyMust() throws Exception {
         JSONObject open = new JSONObject().put("owner", uid).put("localDeviceId", ID).put("device", new JSONObject());
         assertEquals("Once bu telefona paylasim yetkisi ver.", host.call("account", "remote:open", open).getString("error"));
-        remote("hostRegistrationImport", new JSONObject().put("ticket", cloud.remote.ticket(remote("hostRegistrationPrepare",
-                new JSONObject().put("localApproved", true)).getJSONObject("request"))).put("localApproved", true));
-        data(host.call("request", "poll", new JSONObject().put("deviceId", ID).put("transport", "bluetooth")));
+        enroll();
+        poll();
         assertTrue(host.call("account", "remote:open", new JSONObject(open.toString()).put("owner", UUID.randomUUID())).getString("error").length() > 0);
         String share = remote("open", open).getString("sessionId");
         String build = remote("prepareCompiled", owner(share).put("sha256", CompiledPackage.hash(CompiledPackage.wire(snapshot("busy-1"))))
