@@ -31,7 +31,8 @@ public final class Toolchain {
 
     /** Fills dir with the libraries and returns its path, for ApplicationInfo.nativeLibraryDir. */
     public static String nativeLibraryDir(File dir) throws IOException {
-        Path loader = first("/lib64/ld-linux-x86-64.so.2", "/lib/ld-linux-aarch64.so.1");
+        boolean arm = System.getProperty("os.arch").equals("aarch64");
+        Path loader = first(arm ? "/lib/ld-linux-aarch64.so.1" : "/lib64/ld-linux-x86-64.so.2");
         Path libraries = loader.getParent();
         String[][] links = {
                 {"libcompiler_loader.so", loader.toString()},

@@ -17,6 +17,8 @@
  *   push outbox                      Firebase delivers the messages the cloud stand-in queued
  *   ticket                           the owner's web session issues an enrollment ticket for the
  *                                    key of the latest hostRegistrationPrepare reply ({last.ticket})
+ *   invite                           another account opens a share and invites the signed-in user
+ *   minimum CODE                     the cloud's app policy raises the minimum version code
  *   wait SECONDS                     let the app work; "# ..." lines are comments
  *
  * A bridge call waits up to 20 seconds for its reply before the next line runs, unless the line
@@ -27,7 +29,7 @@
  *
  * A stand-in board (id A1B2C3D4E5F6, NEXTRON unless -Dcoderon.board.model says otherwise, running
  * project "demo") is offered as the phone's Wi-Fi network and as the paired Bluetooth device
- * 00:11:22:33:44:55.
+ * 00:11:22:33:44:55. With -Dcoderon.board.panelOnly=true it answers Wi-Fi only on its HTTP panel.
  * At the end of the input it waits until the app has been quiet for three seconds. The cloud,
  * GitHub and AI stand-ins answer under their own host names (stubs/cloud, stubs/github, stubs/ai).
  * With --staging the app runs as com.meldebex.coderon.staging.remote07, where phone sharing works.
@@ -120,6 +122,7 @@ public class CodeRonConsole {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         host = AppHost.start(null);
         board = new BoardStandIn("A1B2C3D4E5F6", System.getProperty("coderon.board.model", "NEXTRON"), "demo");
+        if (Boolean.getBoolean("coderon.board.panelOnly")) board.protocolOff();
         board.offerWifi(host.activity);
         board.offerBluetooth(host.activity, "00:11:22:33:44:55");
         out.println("board " + board.id + " " + board.model + " wifi " + board.address() + " bluetooth 00:11:22:33:44:55");
@@ -215,6 +218,16 @@ public class CodeRonConsole {
                 out.println("ticket " + ticket);
                 break;
             }
+            case "invite": {
+                JSONObject session = host.activity.coderonAccount.remoteSession();
+                if (session == null) throw new IllegalStateException("No one is signed in.");
+                String uid = session.getJSONObject("profile").getString("id");
+                JSONObject share = cloud.remote.openFor(cloud.signIn("sahip@okul.example", true), board.model);
+                cloud.remote.inviteFrom(share, uid, true);
+                out.println("invite " + share.getString("shareId") + " " + share.getString("label"));
+                break;
+            }
+            case "minimum": cloud.minimumVersionCode = Integer.parseInt(rest); break;
             case "tap": tap(rest); break;
             case "browser": browser(); break;
             case "board":

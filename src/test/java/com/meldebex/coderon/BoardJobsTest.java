@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import board.BoardStandIn;
+import host.WebViewStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoardJobsTest {
@@ -214,6 +216,9 @@ public class BoardJobsTest {
         AppHost.idle();
         host.activity.onActivityResult(82, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
         assertEquals("Dosya kaydedildi.", host.reply(id).getString("data"));
+        host.activity.worker.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        String reply = "nativeReply({\"id\":" + id + ",";
+        assertEquals(1, WebViewStandIn.CALLS.stream().filter(call -> call.startsWith(reply)).count());
         assertEquals("{\"name\":\"Kayit\"}", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("shared.ron", "{\"x\":1}".getBytes(StandardCharsets.UTF_8)))));
         for (int wait = 0; AppHost.lastCall("openExternalRon") == null && wait < 500; wait++) { AppHost.idle(); Thread.sleep(10); }
