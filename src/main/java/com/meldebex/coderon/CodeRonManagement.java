@@ -9,6 +9,7 @@ package com.meldebex.coderon;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -30,7 +31,8 @@ final class CodeRonManagement {
         this.app = app;
         long code = 0;
         try {
-            code = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode();
+            android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+            code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception ignored) {
         }
         versionCode = code;

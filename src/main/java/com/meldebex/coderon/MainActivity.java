@@ -404,9 +404,9 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Builds a request to the board's fixed panel host over the given network. Redirects are not
-	 * followed, connect and read time out after 3.5 and 5 seconds, and each call sends Basic auth
-	 * for user admin.
+	 * Builds a request to the board's panel at board(), the "boardAddress" setting, over the given
+	 * network. Redirects are not followed, connect and read time out after 3.5 and 5 seconds, and
+	 * each call sends Basic auth for user admin.
 	 */
 	HttpURLConnection open(Network network, String path, String password)
 			throws Exception {

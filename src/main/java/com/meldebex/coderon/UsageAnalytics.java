@@ -82,8 +82,11 @@ final class UsageAnalytics {
         }
     }
 
-    /** Sends one batch when the policy allows it; now skips the interval, as a flush does. */
-    synchronized boolean send(boolean now) {
+    /**
+     * Sends one batch when the policy allows it; now skips the interval, as a flush does. It runs on
+     * the worker only, and holds the lock just while it reads or rewrites the queue.
+     */
+    boolean send(boolean now) {
         try {
             JSONObject policy = app.management == null ? null : app.management.status().optJSONObject("analytics");
             if (policy == null || !policy.optBoolean("enabled")) return false;
@@ -91,9 +94,12 @@ final class UsageAnalytics {
             if (!now && lastSent != 0 && elapsed - lastSent < policy.getLong("intervalSeconds") * 1000L) return false;
             JSONArray events = queued(), batch = new JSONArray();
             // The envelope around the events takes at most 200 bytes.
-            int room = policy.getInt("maxBatchBytes") - 200 - 1;
+            int full = policy.getInt("maxBatchBytes") - 200 - 1, room = full;
             for (int index = 0; index < events.length(); index++) {
-                room -= events.get(index).toString().getBytes(StandardCharsets.UTF_8).length + 1;
+                int size = events.get(index).toString().getBytes(StandardCharsets.UTF_8).length + 1;
+                // An event no batch of this size can hold waits for a larger one without holding back the rest.
+                if (size > full) continue;
+                room -= size;
                 if (room < 0) break;
                 batch.put(events.get(index));
             }
@@ -114,14 +120,20 @@ final class UsageAnalytics {
                 connection.disconnect();
             }
             lastSent = elapsed;
-            JSONArray rest = queued();
-            JSONArray kept = new JSONArray();
-            for (int index = batch.length(); index < rest.length(); index++) kept.put(rest.get(index));
-            app.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("events", kept.toString()).commit();
+            remove(batch);
             return true;
         } catch (Exception ignored) {
             return false;
         }
+    }
+
+    /** Takes the sent events out of the queue, which may have grown or dropped its oldest meanwhile. */
+    synchronized void remove(JSONArray sent) throws Exception {
+        java.util.List<String> left = new java.util.ArrayList<>();
+        for (int index = 0; index < sent.length(); index++) left.add(sent.get(index).toString());
+        JSONArray rest = queued(), kept = new JSONArray();
+        for (int index = 0; index < rest.length(); index++) if (!left.remove(rest.get(index).toString())) kept.put(rest.get(index));
+        app.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("events", kept.toString()).commit();
     }
 
     void request(int id, String action, String payload) {

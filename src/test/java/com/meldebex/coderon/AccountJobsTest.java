@@ -170,6 +170,22 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void anEventNoBatchCanHoldDoesNotHoldBackTheOthers() throws Exception {
+        host.bridge.management(++id, "refresh", "{}");
+        data(host.reply(id));
+        for (String text : new String[] {"önce", "€".repeat(3000), "sonra"}) {
+            host.bridge.usage(++id, "event", new JSONObject().put("name", "note").put("data", new JSONObject().put("text", text)).toString());
+            data(host.reply(id));
+        }
+        int before = cloud.usage.size();
+        host.bridge.usage(++id, "flush", "{}");
+        JSONObject flushed = data(host.reply(id));
+        assertTrue(flushed.getBoolean("sent"));
+        assertEquals(1, flushed.getInt("queued"));
+        assertEquals("sonra", cloud.usage.get(before).getJSONArray("events").getJSONObject(1).getJSONObject("data").getJSONObject("data").getString("text"));
+    }
+
+    @Test
     public void pushRegistrationAndAnInvitationAcceptedFromItsNotification() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         String uid = registered().getString("id");
