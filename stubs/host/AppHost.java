@@ -2,7 +2,8 @@
  * Stand-in for the device that runs the app, shared by the tests and the console: installs what
  * Robolectric lacks (the Android keystore, the toolchain's nativeLibraryDir), starts MainActivity
  * as the launcher does, plays the page load that a JavaScript engine would finish, runs the
- * services the app starts, as the system would, and waits for the page calls the app makes.
+ * services the app starts, as the system would, and waits for the page calls the app makes. It
+ * can hold the toolchain's steps, so that a test acts while a compile is under way.
  */
 package com.meldebex.coderon;
 
@@ -15,7 +16,9 @@ import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -116,6 +119,29 @@ public final class AppHost {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("No reply " + id + " in " + WebViewStandIn.CALLS);
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the main looper until the condition holds; fails after two minutes, naming what it waited for. */
+    public static void until(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Still waiting for " + what);
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Holds each toolchain step at its start, as a slow phone would, until the returned release
+     * runs (or ten minutes pass): the loader becomes a script that waits, then runs the real one.
+     */
+    public Runnable holdCompiler() throws Exception {
+        Path loader = Path.of(activity.getApplicationInfo().nativeLibraryDir, "libcompiler_loader.so"), real = loader.toRealPath();
+        Path hold = Files.createFile(loader.resolveSibling("hold"));
+        Files.delete(loader);
+        Files.writeString(loader, "#!/bin/sh\nfor i in $(seq 6000); do [ -e '" + hold + "' ] || break; sleep 0.1; done\nexec '" + real + "' \"$@\"\n");
+        loader.toFile().setExecutable(true);
+        return () -> hold.toFile().delete();
     }
 
     /** The argument of the latest page call to this function, or null. */

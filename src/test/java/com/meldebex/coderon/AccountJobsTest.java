@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +35,20 @@ public class AccountJobsTest {
     CloudStandIn cloud;
     AppHost host;
     String email = "robot." + UUID.randomUUID().toString().substring(0, 8) + "@okul.example";
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
     int id;
 
     @Before
     public void start() throws Exception {
         cloud = CloudStandIn.start();
-        cloud.minimumVersionCode = 1;
         cloud.accessSeconds = 3600;
         host = AppHost.start(null);
+    }
+
+    @After
+    public void stop() {
+        cloud.minimumVersionCode = 1;
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     JSONObject account(String action, Object payload) throws Exception {
@@ -117,12 +124,9 @@ public class AccountJobsTest {
         assertTrue(data(account("google:capabilities", "{}")).getBoolean("enabled"));
         host.bridge.account(++id, "google:start", "{}");
         int start = id;
-        Intent browser;
-        while ((browser = shadowOf(host.activity).getNextStartedActivity()) == null || !Intent.ACTION_VIEW.equals(browser.getAction())) {
-            AppHost.idle();
-            Thread.sleep(10);
-        }
-        HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        Intent[] browser = new Intent[1];
+        AppHost.until("the browser", () -> (browser[0] = shadowOf(host.activity).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(browser[0].getAction()));
+        HttpURLConnection page = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
         assertEquals(200, page.getResponseCode());
         assertEquals("google.kullanici@gmail.example", data(host.reply(start)).getJSONObject("profile").getString("email"));
         assertTrue(host.activity.coderonAccount.signedIn());
@@ -195,8 +199,7 @@ public class AccountJobsTest {
         String token = "fcm-" + UUID.randomUUID().toString().replace("-", "");
         Robolectric.buildService(FirebasePushService.class).create().get().onNewToken(token);
         CloudStandIn.Account account = cloud.accounts.get(email);
-        for (int wait = 0; !account.pushTokens.containsKey(token) && wait < 500; wait++) { AppHost.idle(); Thread.sleep(10); }
-        assertTrue(account.pushTokens.containsKey(token));
+        AppHost.until("the push registration", () -> account.pushTokens.containsKey(token));
         JSONObject share = cloud.remote.openFor(cloud.signIn("sahip@okul.example", true), "NEXTRON");
         cloud.remote.inviteFrom(share, uid, true);
         JSONObject message = cloud.outbox.get(cloud.outbox.size() - 1);
@@ -210,7 +213,7 @@ public class AccountJobsTest {
         List<Notification> posted = shadowOf((NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         Notification notification = posted.get(posted.size() - 1);
         host.controller.newIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
-        while (AppHost.lastCall("CodeRonInvitationNotificationResult") == null) { AppHost.idle(); Thread.sleep(10); }
+        AppHost.until("the invitation result", () -> AppHost.lastCall("CodeRonInvitationNotificationResult") != null);
         JSONObject result = new JSONObject(AppHost.lastCall("CodeRonInvitationNotificationResult"));
         assertTrue(result.getJSONObject("result").getBoolean("accepted"));
         assertEquals(share.getString("shareId"), data(account("remote:shares", "{}")).getJSONArray("shares").getJSONObject(0).getString("shareId"));

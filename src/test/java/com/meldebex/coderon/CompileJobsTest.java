@@ -70,11 +70,16 @@ public class CompileJobsTest {
 
     @Test
     public void cancelStopsARunningCompile() throws Exception {
-        host.bridge.compiler(++id, "compile", project("tactics", TACTICS).toString());
-        int compile = id;
-        while (WebViewStandIn.CALLS.stream().noneMatch(call -> call.startsWith("buildUpdate({\"message\":\"Dosya 1"))) { AppHost.idle(); Thread.sleep(5); }
-        host.bridge.compiler(++id, "cancel", "{}");
-        assertEquals("İptal istendi.", host.reply(id).getString("data"));
-        assertEquals("Derleme iptal edildi.", host.reply(compile, 120_000).getString("error"));
+        Runnable release = host.holdCompiler();
+        try {
+            host.bridge.compiler(++id, "compile", project("tactics", TACTICS).toString());
+            int compile = id;
+            AppHost.until("the first compile step", () -> WebViewStandIn.CALLS.stream().anyMatch(call -> call.startsWith("buildUpdate({\"message\":\"Dosya 1")));
+            host.bridge.compiler(++id, "cancel", "{}");
+            assertEquals("İptal istendi.", host.reply(id).getString("data"));
+            assertEquals("Derleme iptal edildi.", host.reply(compile, 120_000).getString("error"));
+        } finally {
+            release.run();
+        }
     }
 }

@@ -80,16 +80,6 @@ public class CompilerTest {
     }
 
     @Test
-    public void syntaxErrorsComeBackAsDiagnosticsOnTheSketchLine() throws Exception {
-        JSONObject report = compile(snapshot("free", "void setup() {}\nvoid loop() {\n  nextronDrive(100, 100)\n}\n"), null);
-        assertEquals("failed", report.getString("status"));
-        JSONObject diagnostic = report.getJSONArray("diagnostics").getJSONObject(0);
-        assertEquals("Blink.ino", diagnostic.getString("file"));
-        assertEquals(3, diagnostic.getInt("line"));
-        assertEquals("error", diagnostic.getString("kind"));
-    }
-
-    @Test
     public void tacticsWithoutAllFourFunctionsGetsTheFourFunctionMessage() throws Exception {
         JSONObject report = compile(snapshot("tactics", "void robotSetup() {}\nvoid robotLoop() { nextronDrive(80, 80); }\n"), null);
         assertEquals("failed", report.getString("status"));

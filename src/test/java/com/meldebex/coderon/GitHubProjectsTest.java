@@ -1,9 +1,7 @@
 package com.meldebex.coderon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,22 +27,6 @@ public class GitHubProjectsTest {
     static JSONObject project(String source) throws Exception {
         return new JSONObject().put("name", "Sumo Bot").put("source", source).put("entry", "sketch.ino")
                 .put("files", new JSONObject().put("sketch.ino", source).put("lib/Moves.h", "#pragma once\n").put("../escape.h", "x"));
-    }
-
-    @Test
-    public void pushedProjectsListAndReadBack() throws Exception {
-        GitHubProjects projects = projects();
-        assertFalse(projects.hasMarker(projects.head()));
-        projects.initialize();
-        assertEquals(0, projects.list().getJSONArray("projects").length());
-        JSONObject pushed = projects.push(KEY, "", project("void setup(){}"), "");
-        assertFalse(pushed.getBoolean("unchanged"));
-        JSONArray listed = projects.list().getJSONArray("projects");
-        assertEquals("Sumo Bot", listed.getJSONObject(0).getString("name"));
-        JSONObject read = projects.read(KEY, "");
-        assertEquals("void setup(){}", read.getJSONObject("project").getString("source"));
-        assertEquals(pushed.getString("revision"), read.getString("revision"));
-        assertTrue(projects.push(KEY, "", project("void setup(){}"), "").getBoolean("unchanged"));
     }
 
     @Test

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertThrows;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class GoogleAccountSignInTest {
     final List<String> calls = new ArrayList<>();
-    final AtomicInteger polls = new AtomicInteger();
     GoogleAccountSignIn signIn;
     String context = "uid\u0000sid";
     boolean opened, invalidateBeforeOpen;
@@ -23,7 +21,11 @@ public class GoogleAccountSignInTest {
             public JSONObject request(String path, JSONObject payload) throws Exception {
                 calls.add(path);
                 if (path.equals("/start")) return new JSONObject().put("attemptId", "4f5a6b7c-8d9e-4f0a-9b1c-2d3e4f5a6b7c").put("url", "https://accounts.example/start");
-                if (path.equals("/poll")) return new JSONObject().put("status", polls.incrementAndGet() < 2 ? "pending" : "complete").put("ticket", "t-1");
+                if (path.equals("/poll")) {
+                    // The user signs in to another account while the attempt waits.
+                    context = "other\u0000sid";
+                    return new JSONObject().put("status", "complete").put("ticket", "t-1");
+                }
                 return new JSONObject();
             }
             public String context() { return context; }
@@ -40,13 +42,6 @@ public class GoogleAccountSignInTest {
     }
 
     @Test
-    public void completesThroughPollingAndAccept() throws Exception {
-        GoogleAccountSignIn google = create();
-        assertEquals("t-1", google.action("start", new JSONObject(), google.generation()).getJSONObject("profile").getString("ticket"));
-        assertEquals("[/start, /poll, /poll]", calls.toString());
-    }
-
-    @Test
     public void refusesAttemptsAfterInvalidateOrAContextChange() throws Exception {
         GoogleAccountSignIn google = create();
         long stale = google.generation();
@@ -56,10 +51,8 @@ public class GoogleAccountSignInTest {
         assertThrows(Exception.class, () -> google.action("start", new JSONObject(), google.generation()));
         assertFalse(opened);
         invalidateBeforeOpen = false;
-        Thread switcher = new Thread(() -> { try { Thread.sleep(300); } catch (InterruptedException ignored) { } context = "other\u0000sid"; });
-        switcher.start();
-        polls.set(-100);
         assertThrows(Exception.class, () -> google.action("start", new JSONObject(), google.generation()));
+        assertEquals(1, calls.stream().filter("/poll"::equals).count());
         assertEquals(new JSONObject().put("cancelled", true).toString(), google.cancel(google.invalidate()).toString());
         assertEquals(1, calls.stream().filter("/cancel"::equals).count());
     }

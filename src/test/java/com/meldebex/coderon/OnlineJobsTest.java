@@ -36,12 +36,9 @@ public class OnlineJobsTest {
 
     /** The page the app opened in the browser, followed as a browser would. */
     String browse() throws Exception {
-        Intent opened;
-        while ((opened = shadowOf(host.activity).getNextStartedActivity()) == null || !Intent.ACTION_VIEW.equals(opened.getAction())) {
-            AppHost.idle();
-            Thread.sleep(10);
-        }
-        URL url = new URL(opened.getDataString());
+        Intent[] opened = new Intent[1];
+        AppHost.until("the browser", () -> (opened[0] = shadowOf(host.activity).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(opened[0].getAction()));
+        URL url = new URL(opened[0].getDataString());
         for (int hop = 0; hop < 3; hop++) {
             HttpURLConnection page = (HttpURLConnection) url.openConnection();
             page.setInstanceFollowRedirects(false);
@@ -67,12 +64,15 @@ public class OnlineJobsTest {
         assertTrue(status.toString(), status.getBoolean("repoReady"));
         JSONObject repo = new JSONObject().put("accountId", status.getLong("accountId")).put("repoId", status.getLong("repoId"));
         assertEquals(0, data(host.call("github", "list", repo)).getJSONArray("projects").length());
-        JSONObject pushed = data(host.call("github", "push", new JSONObject(repo.toString()).put("key", KEY).put("revision", "")
-                .put("project", new JSONObject().put("name", "Sumo").put("source", "void setup(){}")).put("message", "")));
+        JSONObject push = new JSONObject(repo.toString()).put("key", KEY).put("revision", "")
+                .put("project", new JSONObject().put("name", "Sumo").put("source", "void setup(){}")).put("message", "");
+        JSONObject pushed = data(host.call("github", "push", push));
+        assertFalse(pushed.getBoolean("unchanged"));
         JSONObject read = data(host.call("github", "read", new JSONObject(repo.toString()).put("key", KEY).put("revision", "")));
         assertEquals("void setup(){}", read.getJSONObject("project").getString("source"));
         assertEquals(pushed.getString("revision"), read.getString("revision"));
         assertEquals("Sumo", data(host.call("github", "list", repo)).getJSONArray("projects").getJSONObject(0).getString("name"));
+        assertTrue(data(host.call("github", "push", push)).getBoolean("unchanged"));
         assertFalse(data(host.call("github", "disconnect", "{}")).getBoolean("connected"));
     }
 

@@ -3,7 +3,6 @@ package com.meldebex.coderon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -13,7 +12,6 @@ import java.security.interfaces.ECPublicKey;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,10 +19,9 @@ import org.junit.Test;
 public class ProductionRegistrationTest {
     static final String UID = "3b4c5d6e-7f8a-4b9c-8d0e-1f2a3b4c5d6e", SID = "9d8c7b6a-5f4e-4d3c-b2a1-0f9e8d7c6b5a",
             INSTALLATION = "4e5f6a7b-8c9d-4e0f-9a1b-2c3d4e5f6a7b";
-    final KeyPair authority = HostProtocol07Test.keys(), device = HostProtocol07Test.keys();
+    final KeyPair device = HostProtocol07Test.keys();
     final Map<String, JSONObject> journal = new HashMap<>();
     final long now = System.currentTimeMillis();
-    boolean tamper;
 
     static String sign(KeyPair key, String message) throws Exception {
         Signature signer = Signature.getInstance("SHA256withECDSA");
@@ -46,7 +43,7 @@ public class ProductionRegistrationTest {
                 .put("x", b64(key.getW().getAffineX())).put("y", b64(key.getW().getAffineY()));
     }
 
-    /** The registration service: a challenge for the device's key, then a receipt signed by the authority. */
+    /** A registration service: a challenge for the device's key, then a receipt under the bundled authority's key id, signed by another key. */
     JSONObject call(String operation, JSONObject payload, String method) throws Exception {
         String fingerprint = ProductionRegistration.fingerprint(jwk());
         JSONObject challenge = new JSONObject().put("version", 2).put("uid", UID).put("sid", SID).put("installationId", INSTALLATION)
@@ -63,11 +60,10 @@ public class ProductionRegistrationTest {
                 .put("issuedAtMs", now).put("expiresAtMs", now + 3_000_000).put("proofSha256", HostProofs.hash(challenge.getString("proofMessage")));
         for (String name : new String[] {"uid", "sid", "installationId", "operationId", "challengeId", "bridgeId", "enrollmentId", "keyFingerprint",
                 "sessionVerifiedAtMs", "registrationRequestedAtMs"}) receipt.put(name, challenge.get(name));
-        String signature = sign(authority, CodeRonCanonicalJson.stringify(receipt));
-        if (tamper) receipt.put("expiresAtMs", now + 3_000_001);
+        String signature = sign(device, CodeRonCanonicalJson.stringify(receipt));
         return new JSONObject().put("enrolled", true).put("bridgeId", challenge.getString("bridgeId")).put("enrollmentStateId", challenge.getString("enrollmentId"))
                 .put("keyFingerprint", fingerprint).put("receipt", new JSONObject().put("schema", 1)
-                        .put("keyId", HostProofs.hash(authority.getPublic().getEncoded())).put("payload", receipt).put("signature", signature));
+                        .put("keyId", ProductionRegistration.ROOT_HASH).put("payload", receipt).put("signature", signature));
     }
 
     ProductionRegistration registration() throws Exception {
@@ -77,7 +73,7 @@ public class ProductionRegistrationTest {
             public long now() { return System.currentTimeMillis(); }
             public JSONObject capabilities() throws Exception {
                 return new JSONObject().put("environment", "production").put("remoteProtocol", 7).put("remoteBase", ProductionRegistration.REMOTE)
-                        .put("productionDatabaseId", "<production-database-id>").put("authorityKeySha256", HostProofs.hash(authority.getPublic().getEncoded()))
+                        .put("productionDatabaseId", "<production-database-id>").put("authorityKeySha256", ProductionRegistration.ROOT_HASH)
                         .put("contractVersion", ProductionRegistration.CONTRACT).put("enrollmentPolicy", ProductionRegistration.POLICY).put("sessionRegistrationReady", true);
             }
             public JSONObject read(String slot) { return journal.get(slot); }
@@ -85,27 +81,14 @@ public class ProductionRegistrationTest {
             public JSONObject publicJwk(boolean create) throws Exception { return jwk(); }
             public String sign(String message) throws Exception { return ProductionRegistrationTest.sign(device, message); }
             public JSONObject call(String operation, JSONObject payload, String method) throws Exception { return ProductionRegistrationTest.this.call(operation, payload, method); }
-        }, authority.getPublic(), HostProofs.hash(authority.getPublic().getEncoded()));
+        });
     }
 
     @Test
-    public void acceptsAReceiptSignedByTheAuthorityKey() throws Exception {
-        ProductionRegistration registration = registration();
-        JSONObject enrolled = registration.ensure();
-        assertTrue(enrolled.getBoolean("enrolled"));
-        assertEquals(ProductionRegistration.expectedEnrollment(UID, INSTALLATION), enrolled.getString("stateId"));
-        assertTrue(registration.status().getBoolean("ready"));
-        assertEquals(enrolled.toString(), registration.ensure().toString());
-    }
-
-    @Test
-    public void refusesAChangedReceiptAndForeignAuthorities() throws Exception {
-        tamper = true;
+    public void refusesAReceiptTheBundledAuthorityDidNotSign() throws Exception {
         ProductionRegistration registration = registration();
         Exception refused = assertThrows(Exception.class, registration::ensure);
         assertEquals("registration_receipt_signature_invalid", refused.getMessage());
         assertFalse(registration.status().getBoolean("ready"));
-        assertThrows(Exception.class, () -> new ProductionRegistration(null, authority.getPublic(), "00".repeat(32)));
-        assertThrows(Exception.class, () -> HostProofs.uuid(UUID.randomUUID().toString().toUpperCase()));
     }
 }

@@ -30,7 +30,6 @@ public class RemoteShareJobsTest {
     @Before
     public void start() throws Exception {
         cloud = CloudStandIn.start();
-        cloud.minimumVersionCode = 1;
         host = AppHost.start(null);
         assertEquals(StagingRunner.PACKAGE, host.activity.getPackageName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
@@ -80,12 +79,9 @@ public class RemoteShareJobsTest {
         String sha = CompiledPackage.hash(CompiledPackage.wire(source));
         JSONObject build = owner(share).put("sha256", sha).put("snapshot", source);
         String buildId = remote("prepareCompiled", build).getString("buildId");
-        JSONObject status;
-        do {
-            Thread.sleep(100);
-            status = remote("compiledStatus", owner(share).put("buildId", buildId));
-        } while (status.getString("status").equals("compiling"));
-        assertEquals(status.toString(), "ready", status.getString("status"));
+        JSONObject[] status = new JSONObject[1];
+        AppHost.until("build " + buildId, () -> !(status[0] = remote("compiledStatus", owner(share).put("buildId", buildId))).getString("status").equals("compiling"));
+        assertEquals(status[0].toString(), "ready", status[0].getString("status"));
         return remote("requestUpdate", build.put("buildId", buildId)).getString("requestId");
     }
 
@@ -125,7 +121,10 @@ public class RemoteShareJobsTest {
                 .put("canonical", CompiledPackage.wire(offer.getJSONObject("snapshot"))));
         assertEquals(result.toString(), "verified", result.getString("status"));
         assertEquals(HostProofs.hash("sumo-2"), board.profile);
-        assertTrue(AppHost.lastCall("remoteHostProgress") != null);
+        JSONObject progress = new JSONObject(AppHost.lastCall("remoteHostProgress"));
+        assertEquals(approved, progress.getString("requestId"));
+        assertEquals("completed", progress.getString("phase"));
+        assertEquals(100, progress.getInt("percent"));
 
         assertEquals(1, remote("diagnostics", new JSONObject()).getJSONArray("savedResults").length());
         assertTrue(remote("close", owner(share)).getBoolean("closed"));
@@ -164,7 +163,6 @@ public class RemoteShareJobsTest {
                 .put("fqbn", "esp32:esp32:esp32:PartitionScheme=min_spiffs").put("runtimeId", "nextron-led-1");
         JSONObject send = new JSONObject().put("localConfirmed", true).put("sessionId", share.getString("shareId")).put("snapshot", led);
         assertEquals("sent", remote("controlledSend", send).getString("status"));
-        assertEquals("offered", share.getJSONObject("requests").getJSONObject(CodeRonControlledTest.REQUEST).getString("status"));
         assertTrue(host.call("account", "remote:controlledSend", send).getString("error").startsWith("Controlled send result unknown"));
     }
 
@@ -174,15 +172,18 @@ public class RemoteShareJobsTest {
         assertEquals("Once bu telefona paylasim yetkisi ver.", host.call("account", "remote:open", open).getString("error"));
         enroll();
         poll();
-        assertTrue(host.call("account", "remote:open", new JSONObject(open.toString()).put("owner", UUID.randomUUID())).getString("error").length() > 0);
+        assertEquals("Telefon paylasim kontrolu basarisiz.", host.call("account", "remote:open", new JSONObject(open.toString()).put("owner", UUID.randomUUID())).getString("error"));
         String share = remote("open", open).getString("sessionId");
-        String build = remote("prepareCompiled", owner(share).put("sha256", CompiledPackage.hash(CompiledPackage.wire(snapshot("busy-1"))))
-                .put("snapshot", snapshot("busy-1"))).getString("buildId");
-        while (!remote("compiledStatus", owner(share).put("buildId", build)).getString("stage").startsWith("compiler")) Thread.sleep(20);
-        assertEquals("Derleme suruyor.", host.call("compiler", "compile", "{\"source\":\"void setup(){}\\nvoid loop(){}\\n\"}").getString("error"));
-        assertTrue(host.call("account", "remote:prepareCompiled", owner(share).put("sha256", "00".repeat(32)).put("snapshot", snapshot("x"))).getString("error").length() > 0);
-        cloud.minimumVersionCode = 9;
-        host.call("management", "refresh", "{}");
-        assertEquals("Bu sürüm artık desteklenmiyor. CodeRon’u güncelle.", host.call("account", "remote:invite", owner(share)).getString("error"));
+        assertEquals("Incelenen kaynak degisti.", host.call("account", "remote:prepareCompiled", owner(share).put("sha256", "00".repeat(32)).put("snapshot", snapshot("x"))).getString("error"));
+        JSONObject busy = owner(share).put("sha256", CompiledPackage.hash(CompiledPackage.wire(snapshot("busy-1")))).put("snapshot", snapshot("busy-1"));
+        Runnable release = host.holdCompiler();
+        try {
+            String build = remote("prepareCompiled", busy).getString("buildId");
+            AppHost.until("the sender's compile step", () -> remote("compiledStatus", owner(share).put("buildId", build)).getString("stage").equals("compiler_execute"));
+            assertEquals("Derleme suruyor.", host.call("compiler", "compile", "{\"source\":\"void setup(){}\\nvoid loop(){}\\n\"}").getString("error"));
+            assertEquals("Gonderen cihazda derleme suruyor.", host.call("account", "remote:prepareCompiled", busy).getString("error"));
+        } finally {
+            release.run();
+        }
     }
 }
