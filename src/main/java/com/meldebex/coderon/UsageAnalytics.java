@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -93,15 +95,18 @@ final class UsageAnalytics {
             long elapsed = SystemClock.elapsedRealtime();
             if (!now && lastSent != 0 && elapsed - lastSent < policy.getLong("intervalSeconds") * 1000L) return false;
             JSONArray events = queued(), batch = new JSONArray();
+            List<String> sent = new ArrayList<>();
             // The envelope around the events takes at most 200 bytes.
             int full = policy.getInt("maxBatchBytes") - 200 - 1, room = full;
             for (int index = 0; index < events.length(); index++) {
-                int size = events.get(index).toString().getBytes(StandardCharsets.UTF_8).length + 1;
+                String text = events.get(index).toString();
+                int size = text.getBytes(StandardCharsets.UTF_8).length + 1;
                 // An event no batch of this size can hold waits for a larger one without holding back the rest.
                 if (size > full) continue;
                 room -= size;
                 if (room < 0) break;
                 batch.put(events.get(index));
+                sent.add(text);
             }
             if (batch.length() == 0) return false;
             byte[] body = new JSONObject().put("batchId", UUID.randomUUID().toString()).put("package", app.getPackageName())
@@ -120,7 +125,7 @@ final class UsageAnalytics {
                 connection.disconnect();
             }
             lastSent = elapsed;
-            remove(batch);
+            remove(sent);
             return true;
         } catch (Exception ignored) {
             return false;
@@ -128,11 +133,9 @@ final class UsageAnalytics {
     }
 
     /** Takes the sent events out of the queue, which may have grown or dropped its oldest meanwhile. */
-    synchronized void remove(JSONArray sent) throws Exception {
-        java.util.List<String> left = new java.util.ArrayList<>();
-        for (int index = 0; index < sent.length(); index++) left.add(sent.get(index).toString());
+    synchronized void remove(List<String> sent) throws Exception {
         JSONArray rest = queued(), kept = new JSONArray();
-        for (int index = 0; index < rest.length(); index++) if (!left.remove(rest.get(index).toString())) kept.put(rest.get(index));
+        for (int index = 0; index < rest.length(); index++) if (!sent.remove(rest.get(index).toString())) kept.put(rest.get(index));
         app.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("events", kept.toString()).commit();
     }
 
