@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -85,9 +86,10 @@ final class ProductionRegistration {
   final PublicKey authority;
   final String rootHash;
   /**
-   * Bumped by invalidate; ensure captures it as a token and check fails once it differs.
+   * Bumped by invalidate, which takes no lock so it never waits for a running ensure; ensure
+   * captures it as a token and check fails once it differs.
    */
-  private long generation;
+  private final AtomicLong generation = new AtomicLong();
 
   ProductionRegistration(Environment environment) throws Exception {
     this(environment, KeyFactory.getInstance("EC").generatePublic(
@@ -260,14 +262,14 @@ final class ProductionRegistration {
    */
   void check(JSONObject expected, long expectedGeneration) throws Exception {
     JSONObject current = context();
-    require(generation == expectedGeneration
+    require(generation.get() == expectedGeneration
         && expected.getString("uid").equals(current.getString("uid"))
         && expected.getString("sid").equals(current.getString("sid"))
         && expected.getString("installationId").equals(current.getString("installationId")),
         "registration_context_changed");
   }
 
-  synchronized void invalidate() { generation += 1; }
+  void invalidate() { generation.incrementAndGet(); }
 
   /**
    * Journal slot key scoped to uid, sid and installation, so a new session or installation never
@@ -483,7 +485,7 @@ final class ProductionRegistration {
    */
   synchronized JSONObject ensure() throws Exception {
     JSONObject context = context();
-    long token = generation;
+    long token = generation.get();
     String key = slot(context);
     JSONObject journal = env.read(key);
     if (journal != null) {

@@ -22,6 +22,8 @@ public class ProductionRegistrationTest {
     final KeyPair device = HostProtocol07Test.keys();
     final Map<String, JSONObject> journal = new HashMap<>();
     final long now = System.currentTimeMillis();
+    /** Runs on another thread while the challenge call is out, as a signing out would. */
+    Runnable duringChallenge = () -> { };
 
     static String sign(KeyPair key, String message) throws Exception {
         Signature signer = Signature.getInstance("SHA256withECDSA");
@@ -53,7 +55,12 @@ public class ProductionRegistrationTest {
                 .put("nonce", "cd".repeat(32)).put("expiresAtMs", now + 60_000).put("sessionVerifiedAtMs", now - 1000)
                 .put("registrationRequestedAtMs", now - 500).put("sessionExpiresAtMs", now + 3_600_000).put("appId", ProductionRegistration.APP);
         challenge.put("proofMessage", ProductionRegistration.proof(challenge));
-        if (operation.equals("challenge")) return new JSONObject().put("enrolled", false).put("challenge", challenge);
+        if (operation.equals("challenge")) {
+            Thread other = new Thread(duringChallenge);
+            other.start();
+            other.join(5000);
+            return new JSONObject().put("enrolled", false).put("challenge", challenge);
+        }
         assertEquals("commit", operation);
         JSONObject receipt = new JSONObject().put("version", 2).put("kind", "production-session-enrollment-receipt")
                 .put("issuer", ProductionRegistration.REMOTE).put("audience", ProductionRegistration.APP).put("policy", ProductionRegistration.POLICY)
@@ -90,5 +97,12 @@ public class ProductionRegistrationTest {
         Exception refused = assertThrows(Exception.class, registration::ensure);
         assertEquals("registration_receipt_signature_invalid", refused.getMessage());
         assertFalse(registration.status().getBoolean("ready"));
+    }
+
+    @Test
+    public void invalidateDuringACallAbortsTheEnrollment() throws Exception {
+        ProductionRegistration registration = registration();
+        duringChallenge = registration::invalidate;
+        assertEquals("registration_context_changed", assertThrows(Exception.class, registration::ensure).getMessage());
     }
 }
