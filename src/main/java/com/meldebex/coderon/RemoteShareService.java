@@ -158,6 +158,9 @@ public final class RemoteShareService extends Service {
         }
         if (request == null || request.cancelled || intent == null
                 || !request.token.equals(intent.getStringExtra("token"))) {
+            // Launched through startForegroundService, the service enters the foreground even
+            // when the request is gone, since stopping before that crashes the app.
+            startForeground(NOTIFICATION, notice(0));
             stopSelf(startId);
             return START_NOT_STICKY;
         }
@@ -168,15 +171,17 @@ public final class RemoteShareService extends Service {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL, "Kart paylaşımı", NotificationManager.IMPORTANCE_LOW);
             manager.createNotificationChannel(channel);
+            // The foreground is entered first, so that a refusal below still stops a service that
+            // met startForegroundService's contract.
+            if (Build.VERSION.SDK_INT >= 29) startForeground(
+                    NOTIFICATION, notice(0),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+            else startForeground(NOTIFICATION, notice(0));
             // Sharing is refused when notifications or this channel are blocked, which the catch
             // turns into finish plus a cancelled request.
             if (!manager.areNotificationsEnabled() || manager.getNotificationChannel(CHANNEL)
                     .getImportance() == NotificationManager.IMPORTANCE_NONE)
                 throw new Exception();
-            if (Build.VERSION.SDK_INT >= 29) startForeground(
-                    NOTIFICATION, notice(0),
-                    ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
-            else startForeground(NOTIFICATION, notice(0));
             // The startup lock expires on its own after 60 s. It is not reference counted, so the
             // single release in finish frees it.
             wake = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -14,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import board.BoardStandIn;
@@ -173,6 +178,15 @@ public class RemoteShareJobsTest {
         enroll();
         poll();
         assertEquals("Telefon paylasim kontrolu basarisiz.", host.call("account", "remote:open", new JSONObject(open.toString()).put("owner", UUID.randomUUID())).getString("error"));
+        // A blocked sharing channel refuses the share, and a start command that finds no request
+        // stops the service; either way it entered the foreground first, as startForegroundService requires.
+        NotificationManager notices = host.activity.getSystemService(NotificationManager.class);
+        notices.createNotificationChannel(new NotificationChannel(RemoteShareService.CHANNEL, "Kart paylaşımı", NotificationManager.IMPORTANCE_NONE));
+        assertTrue(host.call("account", "remote:open", open).getString("error").startsWith("Arka plan paylasimi baslatilamadi."));
+        assertEquals(RemoteShareService.NOTIFICATION, shadowOf(AppHost.SERVICES.get(RemoteShareService.class.getName()).get()).getLastForegroundNotificationId());
+        notices.getNotificationChannel(RemoteShareService.CHANNEL).setImportance(NotificationManager.IMPORTANCE_LOW);
+        assertEquals(RemoteShareService.NOTIFICATION, shadowOf(Robolectric.buildService(RemoteShareService.class, new Intent().putExtra("token", "eski"))
+                .create().startCommand(0, 1).get()).getLastForegroundNotificationId());
         String share = remote("open", open).getString("sessionId");
         assertEquals("Incelenen kaynak degisti.", host.call("account", "remote:prepareCompiled", owner(share).put("sha256", "00".repeat(32)).put("snapshot", snapshot("x"))).getString("error"));
         JSONObject busy = owner(share).put("sha256", CompiledPackage.hash(CompiledPackage.wire(snapshot("busy-1")))).put("snapshot", snapshot("busy-1"));
