@@ -830,13 +830,18 @@ class RobotBluetooth {
                     throw new IOException("Aktarım sırası eşleşmiyor.");
                 }
                 // For remote uploads, an ADC sample is taken at most once every 3 seconds and
-                // forwarded; failures are ignored so telemetry never stops the upload, and the
-                // clock resets either way.
+                // forwarded, and the clock resets either way. It bypasses command, so a board's
+                // error reply is skipped and keeps the link; only a sample that times out drops
+                // the link, after which the next block fails.
                 if (command.has("remoteNonce")
                         && System.nanoTime() - lastRemoteTelemetry >= 3_000_000_000L) {
                     try {
-                        JSONObject live = command(password, "ADC");
-                        if (app.coderonAccount != null) {
+                        JSONObject live = timed(12, () -> {
+                            output.write(("ADC\t" + password + '\n').getBytes("UTF-8"));
+                            output.flush();
+                            return response();
+                        });
+                        if (!live.has("error") && app.coderonAccount != null) {
                             app.coderonAccount.remoteService().androidHost
                                     .uploadSample(info, live);
                         }
