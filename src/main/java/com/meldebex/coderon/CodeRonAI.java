@@ -534,7 +534,8 @@ public final class CodeRonAI {
   void cancel() {
     cancelled = true;
     try { if (listener != null) listener.close(); } catch (Exception ignored) {}
-    if (activeRequest != null) activeRequest.disconnect();
+    HttpURLConnection connection = activeRequest;
+    if (connection != null) connection.disconnect();
   }
 
   void request(int id, String cmd, String payload) {

@@ -19,7 +19,7 @@ final class DeviceLinks {
         // Without an address in the body, the address stored under deviceId in the "bluetooth"
         // preferences is used, and getString throws when deviceId is absent.
         String address=body.optString("address"); if(address.isEmpty())address=app.getSharedPreferences("bluetooth",Context.MODE_PRIVATE).getString(body.getString("deviceId"),""); if(address.isEmpty())throw new IOException("\u00d6nce cihaz\u0131 Bluetooth ile ba\u011fla.");
-        RobotBluetooth link=links.get(address); if(link==null)links.put(address,link=new RobotBluetooth(app)); return link.request(method,body);
+        RobotBluetooth link=links.computeIfAbsent(address,key->new RobotBluetooth(app)); return link.request(method,body);
     }
     /**
      * Returns the tag of a connected link whose currentId matches, or "" otherwise.

@@ -440,8 +440,10 @@ class GitHub {
                     break;
                 } catch (ApiError error) {
                     // A 404 means the name is free, so the next candidate is tried; any other API
-                    // status aborts.
+                    // status aborts, and so does a network error below.
                     if (error.status != 404) throw error;
+                } catch (IOException error) {
+                    throw error;
                 } catch (Exception error) {
                     // A rejected "CodeRon" aborts without touching it, while a rejected
                     // "NEXTRON-CodeRon" is skipped.

@@ -89,6 +89,22 @@ public class OnlineJobsTest {
     }
 
     @Test
+    public void githubStopsWhenARepositoryLookupIsCutOff() throws Exception {
+        // The connection drops while NEXTRON-CodeRon is looked up: a reply with no body makes the stand-in fail mid-answer.
+        HttpsStandIn.start().site("api.github.com", request -> {
+            if (request.path.endsWith("/NEXTRON-CodeRon")) return new HttpsStandIn.Response(200, "application/json", null);
+            GitHubStandIn.Reply reply = cloud.github.handle(request.host, request.method, request.path, request.bearer(), request.text());
+            return new HttpsStandIn.Response(reply.status, reply.type, reply.body);
+        });
+        assertTrue(data(host.call("github", "begin", "{}")).getBoolean("pending"));
+        cloud.github.approveAll();
+        Thread.sleep(5100);
+        assertTrue(host.call("github", "poll", "{}").getString("error").startsWith("GitHub bağlantısı kesildi."));
+        assertFalse(data(host.call("github", "status", "{}")).getBoolean("repoReady"));
+        cloud.github.serve(HttpsStandIn.start());
+    }
+
+    @Test
     public void examplesCatalogPackageDescriptionAndImage() throws Exception {
         JSONObject catalog = data(host.call("examples", "catalog", "{}"));
         String commit = catalog.getString("commit");
