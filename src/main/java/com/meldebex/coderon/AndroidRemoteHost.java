@@ -199,7 +199,6 @@ final class AndroidRemoteHost {
             protocol.reconnected();
             reconnectAttempted = false;
             reconnectAttempts = 0;
-            reconnectAttempts = 0;
             return;
           }
         } catch (Exception ignored) {}
@@ -658,8 +657,6 @@ final class AndroidRemoteHost {
         status.put("lastResult", new JSONObject(lastOutcome.toString()));
       return status;
     }
-    if (action.equals("hostStatus") && protocol.share == null)
-      return new JSONObject().put("closed", true);
     // Every other action is passed to the protocol unchanged.
     return protocol.action(action, body);
   }

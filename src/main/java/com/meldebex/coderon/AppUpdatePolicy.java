@@ -30,8 +30,7 @@ public final class AppUpdatePolicy {
         Number n = (Number) v;
         double d = n.doubleValue();
         if (!Double.isFinite(d) || d != Math.rint(d) || d < min || d > max) throw invalid();
-        long value = n.longValue();
-        return value;
+        return n.longValue();
     }
 
     static String string(JSONObject j, String k, int min, int max) throws Exception {

@@ -672,8 +672,7 @@ public final class CodeRonAccount {
               public JSONObject session() { return session; }
               public long epoch() { return notificationEpoch.get(); }
               public long now() {
-                long value = System.currentTimeMillis();
-                return value;
+                return System.currentTimeMillis();
               }
               public JSONArray invitations() throws Exception {
                 return remoteService().remote07.notificationInvitations();

@@ -321,8 +321,7 @@ final class ProductionRegistration {
    * Validates a server challenge against what this device asked for and returns the requested
    * context extended with the ids, times and proof hash the receipt must later echo.
    */
-  JSONObject challenge(JSONObject response, JSONObject requested, long now) throws Exception {
-    JSONObject challenge = response;
+  JSONObject challenge(JSONObject challenge, JSONObject requested, long now) throws Exception {
     exact(challenge, CHALLENGE);
     for (String name : new String[]{"uid", "sid", "installationId", "operationId", "challengeId",
         "bridgeId", "enrollmentId"}) uuid(challenge.getString(name));
