@@ -325,7 +325,7 @@ final class AndroidRemoteHost {
       .put("serviceName", "CR-" + offer.getString("id")
         .toLowerCase(java.util.Locale.ROOT))
       .put("maximumBytes", target.getInt("maxFirmware"))
-      .put("serviceAbi", "coderon-service-121-esp32-3.3.0"));
+      .put("serviceAbi", CompiledPackage.ABI));
   }
 
   /**

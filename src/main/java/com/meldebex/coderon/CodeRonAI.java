@@ -10,6 +10,7 @@
  */
 package com.meldebex.coderon;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -204,7 +205,7 @@ public final class CodeRonAI {
   /**
    * "" when no account was chosen; optJSONObject("") then returns null unless such a key exists.
    */
-  String selected() { return app.getSharedPreferences("ai", 0).getString("active", ""); }
+  String selected() { return app.getSharedPreferences("ai", Context.MODE_PRIVATE).getString("active", ""); }
   void save(JSONObject value) throws Exception { app.store("coderon_ai_accounts", value.toString()); }
 
   JSONObject status() throws Exception {
@@ -220,7 +221,7 @@ public final class CodeRonAI {
     out.put("accounts", list).put("active", selected())
       .put("connected", active != null && active.has("access_token") && active.optLong("expires_at") > System.currentTimeMillis() + 30000)
       .put("name", active == null ? "" : active.optString("email", "ChatGPT"));
-    out.put("loginError", app.getSharedPreferences("ai", 0).getString("loginError", ""));
+    out.put("loginError", app.getSharedPreferences("ai", Context.MODE_PRIVATE).getString("loginError", ""));
     return out;
   }
 
@@ -311,10 +312,10 @@ public final class CodeRonAI {
   void loginAttempt(String account, boolean retry) throws Exception {
     loginStage = "Tarayıcı girişi";
     // Clears the previous error so status() does not show a stale failure during this attempt.
-    app.getSharedPreferences("ai", 0).edit().remove("loginError").commit();
+    app.getSharedPreferences("ai", Context.MODE_PRIVATE).edit().remove("loginError").commit();
     JSONObject all = accounts();
     JSONObject existing = all.optJSONObject(account);
-    SharedPreferences allAi = app.getSharedPreferences("ai", 0);
+    SharedPreferences allAi = app.getSharedPreferences("ai", Context.MODE_PRIVATE);
     String pending = registrationClient(account, existing != null, retry,
       allAi.getString("pendingNewClient", "dynamic_agent_client"));
     // With the placeholder, the server registers a client and returns its id in the callback.
@@ -552,7 +553,7 @@ public final class CodeRonAI {
           String account = body.getString("account");
           // Only an existing stored account can become active.
           if (!accounts().has(account)) throw new Exception("Hesap bulunamadı.");
-          app.getSharedPreferences("ai", 0).edit().putString("active", account).commit(); result = status();
+          app.getSharedPreferences("ai", Context.MODE_PRIVATE).edit().putString("active", account).commit(); result = status();
         } else if (cmd.equals("logout")) {
           // Logout revokes the refresh token at the discovered revocation endpoint, using the
           // active id as client id. Any failure there is swallowed.
@@ -577,7 +578,7 @@ public final class CodeRonAI {
         // loginError later.
         if (cmd.equals("login")) {
           message = loginStage + ": " + message;
-          app.getSharedPreferences("ai", 0).edit().putString("loginError", message).commit();
+          app.getSharedPreferences("ai", Context.MODE_PRIVATE).edit().putString("loginError", message).commit();
         }
         app.reply(id, null, message);
       }

@@ -1,5 +1,6 @@
 package com.meldebex.coderon;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -202,7 +203,7 @@ public final class CodeRonAccount {
   }
 
   JSONObject load() throws Exception {
-    SharedPreferences preferences = activity.getSharedPreferences(PREF, 0);
+    SharedPreferences preferences = activity.getSharedPreferences(PREF, Context.MODE_PRIVATE);
     String blob = preferences.getString("session", "");
     if (blob.isEmpty()) return null;
     String[] parts = blob.split(":");
@@ -257,7 +258,7 @@ public final class CodeRonAccount {
       + Base64.encodeToString(
         cipher.doFinal(body.toString().getBytes("UTF-8")),
         Base64.NO_WRAP);
-    if (!activity.getSharedPreferences(PREF, 0)
+    if (!activity.getSharedPreferences(PREF, Context.MODE_PRIVATE)
       .edit()
       .putString("session", encoded)
       .commit()) {
@@ -368,7 +369,7 @@ public final class CodeRonAccount {
       if (service != null) {
         JSONObject restored = service.request("restore", request, session);
         if (restored.optBoolean("expired")) {
-          activity.getSharedPreferences(PREF, 0)
+          activity.getSharedPreferences(PREF, Context.MODE_PRIVATE)
             .edit()
             .remove("session")
             .commit();
@@ -432,7 +433,7 @@ public final class CodeRonAccount {
     }
     if (type.equals("logout")) {
       JSONObject revoked = session;
-      boolean removed = activity.getSharedPreferences(PREF, 0)
+      boolean removed = activity.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         .edit()
         .remove("session")
         .commit();
@@ -475,7 +476,7 @@ public final class CodeRonAccount {
       JSONObject result = service.request(type, request, session);
       JSONObject reply = new JSONObject();
       if (result.optBoolean("accountDeleted")) {
-        boolean removed = activity.getSharedPreferences(PREF, 0)
+        boolean removed = activity.getSharedPreferences(PREF, Context.MODE_PRIVATE)
           .edit()
           .remove("session")
           .commit();

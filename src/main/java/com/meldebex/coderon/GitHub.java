@@ -10,6 +10,7 @@
  */
 package com.meldebex.coderon;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -152,7 +153,7 @@ class GitHub {
         if (!"https".equals(url.getProtocol())
                 || !("api.github.com".equals(url.getHost()) || "github.com".equals(url.getHost()))
                 || url.getPort() != -1) throw new Exception("GitHub adresi geçersiz.");
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService("connectivity");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         HttpURLConnection connection = null;
         // Prefer a network with validated internet access; fall back to the default route.
         for (Network network : connectivity.getAllNetworks()) {
@@ -538,7 +539,7 @@ class GitHub {
                     deviceCode = "";
                     // commit() writes synchronously, so a failed removal is reported instead of
                     // being ignored.
-                    if (!app.getSharedPreferences("vault", 0).edit().remove(VAULT).commit())
+                    if (!app.getSharedPreferences("vault", Context.MODE_PRIVATE).edit().remove(VAULT).commit())
                         throw new Exception("Yerel GitHub bağlantısı silinemedi.");
                     result = status();
                 } else if (action.equals("prepare")) {

@@ -11,6 +11,7 @@
  */
 package com.meldebex.coderon;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -262,7 +264,7 @@ public class MainActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= 33) {
 			// Routes the back gesture to onBackPressed, which forwards it to the page.
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-					0,
+					OnBackInvokedDispatcher.PRIORITY_DEFAULT,
 					this::onBackPressed);
 		}
 		// The launching intent waits until the page has finished loading.
@@ -498,9 +500,9 @@ public class MainActivity extends Activity {
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, key(),
 				new GCMParameterSpec(128,
-						android.util.Base64.decode(parts[0], 0)));
+						android.util.Base64.decode(parts[0], android.util.Base64.DEFAULT)));
 		byte[] plain = cipher.doFinal(
-				android.util.Base64.decode(parts[1], 0));
+				android.util.Base64.decode(parts[1], android.util.Base64.DEFAULT));
 		return new String(plain, "UTF-8");
 	}
 
@@ -726,8 +728,8 @@ public class MainActivity extends Activity {
 		 * the outcome in every case.
 		 */
 		void ensureShareNotification() throws Exception {
-			NotificationManager notifications = getSystemService(NotificationManager.class); if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-				CountDownLatch latch = new CountDownLatch(1); if (!shareNotificationWait.compareAndSet(null, latch)) throw new Exception("Bildirim izni bekleniyor."); try { runOnUiThread(() -> { if (shareActivityVisible) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 27107); else latch.countDown(); }); if (!latch.await(30, TimeUnit.SECONDS)) throw new Exception("Bildirim izni beklemesi sona erdi."); } finally { shareNotificationWait.compareAndSet(latch, null); }
+			NotificationManager notifications = getSystemService(NotificationManager.class); if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+				CountDownLatch latch = new CountDownLatch(1); if (!shareNotificationWait.compareAndSet(null, latch)) throw new Exception("Bildirim izni bekleniyor."); try { runOnUiThread(() -> { if (shareActivityVisible) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, RemoteShareService.NOTIFICATION); else latch.countDown(); }); if (!latch.await(30, TimeUnit.SECONDS)) throw new Exception("Bildirim izni beklemesi sona erdi."); } finally { shareNotificationWait.compareAndSet(latch, null); }
 			} if (!notifications.areNotificationsEnabled()) throw new Exception("Ekran kapaliyken paylasim icin CodeRon bildirimlerine izin ver.");
 		}
 
@@ -735,7 +737,7 @@ public class MainActivity extends Activity {
 		 * The result only releases the waiting caller; whether permission was granted is read
 		 * afterwards through areNotificationsEnabled.
 		 */
-		@Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) { super.onRequestPermissionsResult(request, permissions, results); if (request == 27107) { CountDownLatch latch = shareNotificationWait.get(); if (latch != null) latch.countDown(); } }
+		@Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) { super.onRequestPermissionsResult(request, permissions, results); if (request == RemoteShareService.NOTIFICATION) { CountDownLatch latch = shareNotificationWait.get(); if (latch != null) latch.countDown(); } }
 		@Override protected void onStart() { super.onStart(); shareActivityVisible = true; }
 		@Override protected void onStop() { shareActivityVisible = false; super.onStop(); }
 
