@@ -52,8 +52,8 @@ final class AndroidProductionRegistration implements AndroidHostKey.Registration
             public JSONObject capabilities() throws Exception {
                 return AndroidProductionRegistration.this.api.productionRegistrationCapabilities();
             }
-            public JSONObject call(String method, JSONObject body, String idempotency) throws Exception {
-                return AndroidProductionRegistration.this.api.productionRegistrationCall(method, body, idempotency, key.account.remoteSession());
+            public JSONObject call(String operation, JSONObject body, String httpMethod) throws Exception {
+                return AndroidProductionRegistration.this.api.productionRegistrationCall(operation, body, httpMethod, key.account.remoteSession());
             }
             public long now() { return System.currentTimeMillis(); }
         });

@@ -133,12 +133,12 @@ public final class AppUpdatePolicy {
                         ? string(a, "requiredMessage", 0, 2_000)
                         : "Bu sürümü kullanmaya devam etmek için CodeRon’u güncelle.");
 
-        JSONArray in_items = in.getJSONArray("announcements");
+        JSONArray inItems = in.getJSONArray("announcements");
         JSONArray items = new JSONArray();
-        if (in_items.length() > 12) throw invalid();
+        if (inItems.length() > 12) throw invalid();
         HashSet<String> ids = new HashSet<>();
-        for (int i = 0; i < in_items.length(); i++) {
-            JSONObject item = in_items.getJSONObject(i);
+        for (int i = 0; i < inItems.length(); i++) {
+            JSONObject item = inItems.getJSONObject(i);
             String id = string(item, "id", 1, 80);
             if (!id.matches("[A-Za-z0-9._:-]+") || !ids.add(id)) throw invalid();
             long starts = integer(item, "startsAtMs", 0, 8_640_000_000_000_000L);

@@ -166,10 +166,10 @@ final class CodeRonEnvironment {
                 throw new Exception("CA SHA-256 parmak izi eslesmiyor.");
             // The in-memory keystore starts empty and holds only this CA, so schema 1 connections
             // trust nothing else, not even the system roots.
-            KeyStore files = KeyStore.getInstance(KeyStore.getDefaultType()); files.load(null, null);
-            files.setCertificateEntry("coderon-staging-ca", ca);
+            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType()); trustStore.load(null, null);
+            trustStore.setCertificateEntry("coderon-staging-ca", ca);
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(files);
+            tmf.init(trustStore);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(null, tmf.getTrustManagers(), new SecureRandom());
             sockets = ssl.getSocketFactory();

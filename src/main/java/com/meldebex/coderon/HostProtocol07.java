@@ -637,11 +637,11 @@ final class HostProtocol07 {
         if (retainingConnection()) throw new Exception("board_offline: Kart yeniden baglanirken sure uzatilamaz.");
         alive(actor, value, false);
         String target = HostProofs.uuid(body.optString("targetUid"));
-        long minutes = body.optLong("extendMs");
+        long duration = body.optLong("extendMs");
         // Despite the variable name, the value is in milliseconds: only 15 min (900 000) or 60 min
         // (3 600 000) are accepted.
-        HostProofs.require(minutes == 900_000 || minutes == 3_600_000);
-        JSONObject input = new JSONObject().put("targetUid", target).put("extendMs", minutes);
+        HostProofs.require(duration == 900_000 || duration == 3_600_000);
+        JSONObject input = new JSONObject().put("targetUid", target).put("extendMs", duration);
         JSONObject proof = copy(input).put("connectionEpoch", value.getString("connectionEpoch"));
         JSONObject result;
         try {

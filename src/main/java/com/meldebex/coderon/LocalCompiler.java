@@ -112,9 +112,9 @@ final class LocalCompiler {
             MessageDigest hasher = MessageDigest.getInstance("SHA-256");
             try (InputStream in = app.getAssets().open("compiler-data.zip")) {
                 byte[] input = new byte[65536];
-                for (int again; (again = in.read(input)) != -1; ) {
+                for (int count; (count = in.read(input)) != -1; ) {
                     if (cancelled) throw new IOException("Derleme iptal edildi.");
-                    hasher.update(input, 0, again);
+                    hasher.update(input, 0, count);
                 }
             }
             // Builds a lowercase two-digit hex string, the form compared against the pack's sha256
@@ -154,11 +154,11 @@ final class LocalCompiler {
                         // its directory entry.
                         output.getParentFile().mkdirs();
                         try (OutputStream out = new FileOutputStream(output)) {
-                            for (int again; (again = zin.read(input)) != -1; ) {
+                            for (int count; (count = zin.read(input)) != -1; ) {
                                 if (cancelled) throw new IOException("Derleme iptal edildi.");
-                                done += again;
+                                done += count;
                                 if (done > size) throw new IOException("Derleyici paket boyutu geçersiz.");
-                                out.write(input, 0, again);
+                                out.write(input, 0, count);
                             }
                         }
                         // Progress is reported only when the tens digit changes: with size 1000,

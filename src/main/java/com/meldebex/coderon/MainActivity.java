@@ -1179,11 +1179,11 @@ protected void onDestroy() {
 					}
 				if (action.equals("settings")) {
 					String name = request.getString("name");
-					String nextron = request.optString("newPassword");
+					String newPassword = request.optString("newPassword");
 					// Names are 1 to 32 letters, digits, _ or -; a new password is optional, and
 					// when given it must be 8 to 63 printable ASCII characters.
 					if (!name.matches("[A-Za-z0-9_-]{1,32}") || (
-						!nextron.isEmpty() && !nextron.matches("[!-~]{8,63}")))
+						!newPassword.isEmpty() && !newPassword.matches("[!-~]{8,63}")))
 						throw new Exception("Ad veya şifre biçimi geçersiz.");
 					HttpURLConnection connection = open(network, "/settings", password);
 						try {
@@ -1191,14 +1191,14 @@ protected void onDestroy() {
 							connection.setDoOutput(true);
 							connection.setRequestProperty("X-Nextron-Token", deviceInfo.getString("token"));
 							connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-							byte[] data = ("name=" + URLEncoder.encode(name, "UTF-8") + "&password=" + URLEncoder.encode(nextron, "UTF-8")).getBytes("UTF-8");
+							byte[] data = ("name=" + URLEncoder.encode(name, "UTF-8") + "&password=" + URLEncoder.encode(newPassword, "UTF-8")).getBytes("UTF-8");
 							connection.setFixedLengthStreamingMode(data.length);
 							connection.getOutputStream().write(data);
 							connection.getOutputStream().close();
 							String response = result(connection);
 							// The new password is stored only after result has accepted the
 							// board's status, so a rejected change keeps the old one.
-							if (!nextron.isEmpty()) store(cardId, nextron);
+							if (!newPassword.isEmpty()) store(cardId, newPassword);
 							reply(id, response, null);
 						} finally { connection.disconnect(); }
 					return;

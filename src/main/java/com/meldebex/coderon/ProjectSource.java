@@ -59,11 +59,11 @@ final class ProjectSource {
             throw new IOException("Gecersiz mevcut servis adi.");
         }
         String model = project.optString("model", "NEXTRON");
-        String oldRuntime = project.optString("runtime", "legacy");
+        String runtimeKind = project.optString("runtime", "legacy");
         if (!model.equals("NEXTRON") && !model.equals("SPEEDRON")) {
             throw new IOException("Derleyici yaln\u0131z NEXTRON/SPEEDRON ESP32 hedeflerini destekler.");
         }
-        if (!Arrays.asList("legacy", "free", "tactics").contains(oldRuntime)) {
+        if (!Arrays.asList("legacy", "free", "tactics").contains(runtimeKind)) {
             throw new IOException("Proje t\u00fcr\u00fc ge\u00e7ersiz.");
         }
         String fqbn = project.optString("fqbn", "esp32:esp32:esp32");
@@ -113,7 +113,7 @@ final class ProjectSource {
             throw new IOException("\u00d6zel partitions.csv telefonda desteklenmiyor; \u00f6zg\u00fcn dosya korunur. PC \u00fczerinden derleyebilirsin.");
         }
 
-        boolean legacy = oldRuntime.equals("legacy");
+        boolean legacy = runtimeKind.equals("legacy");
         // Block and line comments are blanked first, so a commented-out robotSetup or setup does
         // not count in the signature checks below.
         String userSource = String.join("\n", files.values())
@@ -127,7 +127,7 @@ final class ProjectSource {
         }
         // Only the robotSetup/robotLoop pair is checked here, although the message lists four
         // functions.
-        if (!legacy && oldRuntime.equals("tactics") && !remote) {
+        if (!legacy && runtimeKind.equals("tactics") && !remote) {
             throw new IOException("Taktik projesinde robotSetup, robotLoop, robotCanRun ve robotSafety gerekli.");
         }
 
@@ -181,9 +181,9 @@ final class ProjectSource {
             // Runtime files can overwrite same-named entries. Removing "inline " at line starts
             // turns those definitions into ordinary external ones that other translation units can
             // link to.
-            for (Map.Entry<String, String> entry2 : runtime.entrySet()) {
-                result.put(entry2.getKey(),
-                        entry2.getValue().replaceAll("(?m)^inline ", ""));
+            for (Map.Entry<String, String> runtimeFile : runtime.entrySet()) {
+                result.put(runtimeFile.getKey(),
+                        runtimeFile.getValue().replaceAll("(?m)^inline ", ""));
             }
             // runtimeId wins over projectId; if both are missing the empty string fails the
             // pattern and the build is refused.
@@ -197,7 +197,7 @@ final class ProjectSource {
             String defines = "#define NX_LINE " + (model.equals("SPEEDRON")
                     && project.optBoolean("linePid", false) ? 1 : 0)
                     + "\n#define NX_SPEEDRON " + (model.equals("SPEEDRON") ? 1 : 0)
-                    + "\n#define NX_TACTICS " + (oldRuntime.equals("tactics") ? 1 : 0)
+                    + "\n#define NX_TACTICS " + (runtimeKind.equals("tactics") ? 1 : 0)
                     + "\n#define NX_PROJECT \"" + stableHash + "\"\n#include \"NextronRuntime.h\"\n";
             // Without the remote pair, the bridge supplies robotSetup/robotLoop and makes
             // robotCanRun and robotSafety always return true. The empty asm takes the proof array
