@@ -13,11 +13,17 @@ package com.meldebex.coderon;
 import android.os.SystemClock;
 
 import java.util.Arrays;
+import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class AndroidRemoteHost {
@@ -33,7 +39,7 @@ final class AndroidRemoteHost {
    * Incremented on every open and every invalidate, so the ticket taken by open stays valid only
    * until the next invalidate; requireOpening compares against it.
    */
-  final java.util.concurrent.atomic.AtomicLong openingGeneration = new java.util.concurrent.atomic.AtomicLong();
+  final AtomicLong openingGeneration = new AtomicLong();
   /**
    * The daemon thread does not keep the process alive after other threads end.
    */
@@ -323,7 +329,7 @@ final class AndroidRemoteHost {
       .put("schema", 1)
       .put("model", offer.getString("model"))
       .put("serviceName", "CR-" + offer.getString("id")
-        .toLowerCase(java.util.Locale.ROOT))
+        .toLowerCase(Locale.ROOT))
       .put("maximumBytes", target.getInt("maxFirmware"))
       .put("serviceAbi", CompiledPackage.ABI));
   }
@@ -334,7 +340,7 @@ final class AndroidRemoteHost {
    * the owner.
    */
   JSONObject poll(String device) throws Exception {
-    java.util.concurrent.FutureTask<JSONObject> task = new java.util.concurrent.FutureTask<>(() ->
+    FutureTask<JSONObject> task = new FutureTask<>(() ->
       app.links.request("poll", new JSONObject().put("deviceId", device)
         .put("transport", "bluetooth")));
     app.worker.execute(task);
@@ -356,14 +362,14 @@ final class AndroidRemoteHost {
     hardwarePhase = true;
     // The random guard is registered in app.remoteGuards so the check can be re-run under that
     // key, and it is sent as remoteNonce with the upload.
-    String guard = java.util.UUID.randomUUID().toString();
+    String guard = UUID.randomUUID().toString();
     try {
       check.run();
       app.remoteGuards.put(guard, () -> {
         check.run();
         return null;
       });
-      java.util.concurrent.FutureTask<JSONObject> task = new java.util.concurrent.FutureTask<>(() -> {
+      FutureTask<JSONObject> task = new FutureTask<>(() -> {
         // The app's own firmware fields are swapped only for the duration of the upload and
         // restored in finally.
         byte[] previousFirmware = app.firmware;
@@ -407,7 +413,7 @@ final class AndroidRemoteHost {
   }
 
   // Waits through interrupts and restores the interrupt flag once the task is done.
-  static <T> T waitTask(java.util.concurrent.Future<T> task) throws Exception {
+  static <T> T waitTask(Future<T> task) throws Exception {
     boolean interrupted = false;
     while (true) {
       try {
@@ -529,7 +535,7 @@ final class AndroidRemoteHost {
 
   JSONObject diagnostics() throws Exception {
     JSONObject actor = key.actor();
-    org.json.JSONArray saved = outcomes.read(actor);
+    JSONArray saved = outcomes.read(actor);
     // key.same runs after the read, so saved results are returned only while the actor still
     // matches.
     key.same(actor);

@@ -90,9 +90,9 @@ public final class CodeRonExamples {
      * binary content fails as text.
      */
     static String text(byte[] value) throws Exception {
-        return java.nio.charset.StandardCharsets.UTF_8.newDecoder()
-            .onMalformedInput(java.nio.charset.CodingErrorAction.REPORT)
-            .onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPORT)
+        return StandardCharsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPORT)
+            .onUnmappableCharacter(CodingErrorAction.REPORT)
             .decode(ByteBuffer.wrap(value)).toString();
     }
 
@@ -105,7 +105,7 @@ public final class CodeRonExamples {
             if (encoded.length() > 0) encoded.append('/');
             // URLEncoder uses form encoding, so + becomes %20: segment my file.json becomes
             // my%20file.json, while the slashes between segments stay literal.
-            encoded.append(java.net.URLEncoder.encode(part, "UTF-8").replace("+", "%20"));
+            encoded.append(URLEncoder.encode(part, "UTF-8").replace("+", "%20"));
         }
         return "https://raw.githubusercontent.com/" + REPO + "/" + sha + "/" + encoded;
     }
@@ -131,19 +131,19 @@ public final class CodeRonExamples {
                     && bytes[5] == 0x0a && bytes[6] == 0x1a && bytes[7] == 0x0a) mime = "image/png";
             else if (bytes.length >= 3 && (bytes[0] & 255) == 0xff
                     && (bytes[1] & 255) == 0xd8 && (bytes[2] & 255) == 0xff) mime = "image/jpeg";
-            else if (bytes.length >= 12 && new String(bytes, 0, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("RIFF")
-                    && new String(bytes, 8, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("WEBP")) mime = "image/webp";
+            else if (bytes.length >= 12 && new String(bytes, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")
+                    && new String(bytes, 8, 4, StandardCharsets.US_ASCII).equals("WEBP")) mime = "image/webp";
             else mime = "";
             if (mime.isEmpty()) throw new IOException("Görsel biçimi desteklenmiyor.");
             // NO_WRAP keeps the Base64 on one line, as a data URL requires.
             return new JSONObject().put("dataUrl", "data:" + mime + ";base64,"
-                + android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP));
+                + Base64.encodeToString(bytes, Base64.NO_WRAP));
         }
         // Package and description results carry the byte count and the SHA-256 hex of exactly the
         // bytes downloaded, alongside the decoded text.
         StringBuilder digest = new StringBuilder();
         for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes))
-            digest.append(String.format(java.util.Locale.ROOT, "%02x", value & 255));
+            digest.append(String.format(Locale.ROOT, "%02x", value & 255));
         return new JSONObject().put("text", text(bytes)).put("size", bytes.length).put("sha256", digest.toString());
     }
 

@@ -9,6 +9,7 @@ package com.meldebex.coderon;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
@@ -31,7 +32,7 @@ final class CodeRonManagement {
         this.app = app;
         long code = 0;
         try {
-            android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
             code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception ignored) {
         }

@@ -8,6 +8,7 @@
 package com.meldebex.coderon;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -96,7 +97,7 @@ final class InvitationNotificationPolicy {
                 || !Boolean.FALSE.equals(record.opt("used")) || record.optLong("expiresAtMs") <= now
                 || !Arrays.asList("open", "accept", "reject").contains(action)) throw invalid();
         JSONObject payload = record.getJSONObject("payload");
-        Map<String, String> data = new java.util.HashMap<>();
+        Map<String, String> data = new HashMap<>();
         for (String field : FIELDS) data.put(field, payload.optString(field, null));
         Invitation invitation = parse(data, now);
         if (!invitation.eventId.equals(eventId) || !invitation.recipientUid.equals(recipientUid)

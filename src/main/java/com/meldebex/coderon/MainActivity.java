@@ -19,6 +19,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.ConnectivityManager;
@@ -31,7 +33,9 @@ import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -418,9 +422,9 @@ public class MainActivity extends Activity {
 		connection.setInstanceFollowRedirects(false);
 		connection.setConnectTimeout(3500);
 		connection.setReadTimeout(5000);
-		String auth = android.util.Base64.encodeToString(
+		String auth = Base64.encodeToString(
 				("admin:" + password).getBytes("UTF-8"),
-				android.util.Base64.NO_WRAP);
+				Base64.NO_WRAP);
 		connection.setRequestProperty("Authorization", "Basic " + auth);
 		return connection;
 	}
@@ -500,9 +504,9 @@ public class MainActivity extends Activity {
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, key(),
 				new GCMParameterSpec(128,
-						android.util.Base64.decode(parts[0], android.util.Base64.DEFAULT)));
+						Base64.decode(parts[0], Base64.DEFAULT)));
 		byte[] plain = cipher.doFinal(
-				android.util.Base64.decode(parts[1], android.util.Base64.DEFAULT));
+				Base64.decode(parts[1], Base64.DEFAULT));
 		return new String(plain, "UTF-8");
 	}
 
@@ -543,11 +547,11 @@ public class MainActivity extends Activity {
 		// The cipher generates a fresh IV at init, and that IV is saved next to the ciphertext so
 		// stored can rebuild the GCMParameterSpec.
 		cipher.init(Cipher.ENCRYPT_MODE, key());
-		String encrypted = android.util.Base64.encodeToString(
-				cipher.getIV(), android.util.Base64.NO_WRAP) + ":"
-				+ android.util.Base64.encodeToString(cipher
+		String encrypted = Base64.encodeToString(
+				cipher.getIV(), Base64.NO_WRAP) + ":"
+				+ Base64.encodeToString(cipher
 						.doFinal(password.getBytes("UTF-8")),
-						android.util.Base64.NO_WRAP);
+						Base64.NO_WRAP);
 		// commit writes synchronously, so a failed write is reported to the caller instead of
 		// being lost.
 		if (!getSharedPreferences("vault", MODE_PRIVATE).edit()
@@ -615,16 +619,14 @@ public class MainActivity extends Activity {
 					return;
 				}
 				if (type.equals("photo")) {
-					android.graphics.BitmapFactory.Options options =
-							new android.graphics.BitmapFactory
-							.Options();
+					BitmapFactory.Options options =
+							new BitmapFactory.Options();
 					// The first decode reads only the dimensions, so no pixels are loaded for the
 					// size check.
 					options.inJustDecodeBounds = true;
 					try (InputStream input = getContentResolver()
 							.openInputStream(uri)) {
-						android.graphics.BitmapFactory
-							.decodeStream(input, null, options);
+						BitmapFactory.decodeStream(input, null, options);
 					}
 					if (options.outWidth < 1)
 						throw new Exception("Görsel okunamadı.");
@@ -636,11 +638,10 @@ public class MainActivity extends Activity {
 							.inSampleSize > 1200)
 						options.inSampleSize *= 2;
 					options.inJustDecodeBounds = false;
-					android.graphics.Bitmap source;
+					Bitmap source;
 					try (InputStream input = getContentResolver()
 							.openInputStream(uri)) {
-						source = android.graphics.BitmapFactory
-							.decodeStream(input, null, options);
+						source = BitmapFactory.decodeStream(input, null, options);
 					}
 					if (source == null)
 						throw new Exception("Görsel açılamadı.");
@@ -649,13 +650,13 @@ public class MainActivity extends Activity {
 					// The scaled bitmap is sent back as a JPEG at quality 85 inside a data URL the
 					// page can use directly.
 					source.compress(
-							android.graphics.Bitmap.CompressFormat.JPEG,
+							Bitmap.CompressFormat.JPEG,
 							85, output);
 					source.recycle();
 					reply(id, "data:image/jpeg;base64," +
-							android.util.Base64.encodeToString(
+							Base64.encodeToString(
 								output.toByteArray(),
-								android.util.Base64.NO_WRAP),
+								Base64.NO_WRAP),
 							null);
 					return;
 				}
@@ -932,10 +933,8 @@ protected void onDestroy() {
 		public boolean dark() {
 			// Reports dark mode by comparing only the night bits of uiMode.
 			return (getResources().getConfiguration().uiMode &
-					android.content.res.Configuration
-						.UI_MODE_NIGHT_MASK)
-					== android.content.res.Configuration
-						.UI_MODE_NIGHT_YES;
+					Configuration.UI_MODE_NIGHT_MASK)
+					== Configuration.UI_MODE_NIGHT_YES;
 		}
 
 		@JavascriptInterface
@@ -1217,8 +1216,7 @@ protected void onDestroy() {
 				// stops the device sleeping mid-transfer.
 				sending = true;
 				runOnUiThread(() -> getWindow().addFlags(
-						android.view.WindowManager.LayoutParams
-							.FLAG_KEEP_SCREEN_ON));
+						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
 				// A single multipart part is built by hand around the image so the total length is
 				// known in advance.
 				String boundary = "NextronForm921";
@@ -1267,8 +1265,7 @@ protected void onDestroy() {
 					// or failed.
 					sending = false;
 					runOnUiThread(() -> getWindow().clearFlags(
-							android.view.WindowManager
-								.LayoutParams.FLAG_KEEP_SCREEN_ON));
+							WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
 				}
 				return;
 			}

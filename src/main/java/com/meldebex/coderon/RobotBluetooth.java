@@ -23,6 +23,7 @@ import android.os.Build;
 import android.view.WindowManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -269,7 +270,7 @@ class RobotBluetooth {
     /**
      * The open link that timed closes when a command runs past its limit.
      */
-    java.io.Closeable link() {
+    Closeable link() {
         return socket;
     }
 
@@ -277,7 +278,7 @@ class RobotBluetooth {
         // Captures the socket at the start, and after the given seconds the watchdog closes it,
         // which makes a blocked read or write throw; in connect the new socket is assigned before
         // this runs, so a hanging connect is cut off too.
-        java.io.Closeable current = link();
+        Closeable current = link();
         // Closing the socket unblocks pending reads/writes once the time limit passes.
         final ScheduledFuture<?> watchdog = timer.schedule(() -> {
             if (current != null) {
