@@ -190,9 +190,7 @@ final class AndroidRemoteHost {
     // the grant follows it.
     JSONObject leased = protocol.share;
     if (leased != null && !leased.has("ownerDelegationUntil") && background.active()) {
-      JSONObject actor = leased.getJSONObject("actor");
-      background.extend(actor.getString("uid") + "/" + actor.getString("sid") + "/" + leased.getString("shareId"),
-        leased.getLong("expiresAt"), System.currentTimeMillis(), SystemClock.elapsedRealtime());
+      background.extend(leaseKey(leased), leased.getLong("expiresAt"), System.currentTimeMillis(), SystemClock.elapsedRealtime());
     }
     if (protocol.retainingConnection()) {
       // If the link has come back on its own, the protocol is told and the retry counters are
@@ -483,12 +481,18 @@ final class AndroidRemoteHost {
 
   long backgroundRemaining() { return backgroundRemaining(false); }
 
+  /** The background lease belongs to one account, session and share: uid/sid/shareId. */
+  static String leaseKey(JSONObject share) throws Exception {
+    JSONObject actor = share.getJSONObject("actor");
+    return actor.getString("uid") + "/" + actor.getString("sid") + "/" + share.getString("shareId");
+  }
+
   long backgroundGrantRemaining() { return backgroundRemaining(true); }
 
   /**
-   * The lease key is uid/sid/shareId. A service grant uses Long.MAX_VALUE as the limit instead of
-   * the share's expiresAt. Any failure, including a missing share or a failing key.same, yields 0,
-   * which cycle treats as expired.
+   * A service grant uses Long.MAX_VALUE as the limit instead of the share's expiresAt. Any
+   * failure, including a missing share or a failing key.same, yields 0, which cycle treats as
+   * expired.
    */
   long backgroundRemaining(boolean serviceGrant) {
     try {
@@ -496,8 +500,7 @@ final class AndroidRemoteHost {
       if (share == null) return 0;
       JSONObject actor = share.getJSONObject("actor");
       key.same(actor);
-      return background.remaining(actor.getString("uid") + "/" +
-          actor.getString("sid") + "/" + share.getString("shareId"),
+      return background.remaining(leaseKey(share),
         serviceGrant ? Long.MAX_VALUE : share.getLong("expiresAt"),
         System.currentTimeMillis(), SystemClock.elapsedRealtime());
     } catch (Exception e) { return 0; }
@@ -594,11 +597,9 @@ final class AndroidRemoteHost {
         JSONObject result = protocol.action(action, body);
         JSONObject created = protocol.share;
         HostProofs.require(RemoteShareService.active(this) && created != null);
-        JSONObject actor = created.getJSONObject("actor");
         // The lease runs until ownerDelegationUntil, or until the share's expiresAt when that is
         // absent; cycle then moves it along with each renewed lease.
-        background.begin(actor.getString("uid") + "/" + actor.getString("sid") +
-          "/" + created.getString("shareId"),
+        background.begin(leaseKey(created),
           created.optLong("ownerDelegationUntil", created.getLong("expiresAt")),
           System.currentTimeMillis(), SystemClock.elapsedRealtime());
         HostProofs.require(backgroundRemaining() > 0);
@@ -627,8 +628,7 @@ final class AndroidRemoteHost {
             && background.active()) {
           long nowWall = System.currentTimeMillis();
           try {
-            background.extend(actor.getString("uid") + "/" +
-                actor.getString("sid") + "/" + share.getString("shareId"),
+            background.extend(leaseKey(share),
               Math.min(result.getLong("expiresAtMs"), nowWall + 86_400_000L),
               nowWall, SystemClock.elapsedRealtime());
           } catch (Exception ignored) {}
